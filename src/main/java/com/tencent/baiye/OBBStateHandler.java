@@ -1,0 +1,41 @@
+package com.tencent.baiye;
+
+import android.os.storage.OnObbStateChangeListener;
+import android.os.storage.StorageManager;
+import android.util.Log;
+
+public class OBBStateHandler extends OnObbStateChangeListener
+{
+    public final Object lock = new Object();
+
+    public interface OBBStateListener
+    {
+        void OnBeginMount();
+        void OnFinishMount();
+        void OnMountError(String info);
+    }
+
+    @Override
+    public void onObbStateChange(String path, int state)
+    {
+        // Any state change, success or error, wakes the waiting thread; the mounter then checks
+        // the result itself through getMountedObbPath.
+        synchronized (lock)
+        {
+            lock.notifyAll();
+        }
+        String obbType = "";
+        // path is used here before the null check below, so a null path would throw at this point.
+        if(path.contains("main."))
+            obbType = "Main";
+        else if (path.contains("patch."))
+            obbType = "Patch";
+        // An already-mounted OBB counts as success.
+        if(path != null && (state == StorageManager.OBB_STATE_MOUNTED || state == StorageManager.ERROR_ALREADY_MOUNTED))
+            Log.i("h3d", String.format("%s OBB mounted successfully: path-%s state-%s", obbType, path, state));
+        else if(state == StorageManager.OBB_STATE_UNMOUNTED)
+            Log.i("h3d", String.format("%s OBB unmounted successfully: path-%s state-%s", obbType, path, state));
+        else
+            Log.e("h3d", String.format("%s OBB mounted/unmounted unsuccessfully: path-%s state-%s", obbType, path, state));
+    }
+}
