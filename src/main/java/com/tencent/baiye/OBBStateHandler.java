@@ -31,9 +31,9 @@ public class OBBStateHandler extends OnObbStateChangeListener
         else if (path.contains("patch."))
             obbType = "Patch";
         // An already-mounted OBB counts as success.
-        if(path != null && (state == StorageManager.OBB_STATE_MOUNTED || state == StorageManager.ERROR_ALREADY_MOUNTED))
+        if(path != null && (state == MOUNTED || state == ERROR_ALREADY_MOUNTED))
             Log.i("h3d", String.format("%s OBB mounted successfully: path-%s state-%s", obbType, path, state));
-        else if(state == StorageManager.OBB_STATE_UNMOUNTED)
+        else if(state == UNMOUNTED)
             Log.i("h3d", String.format("%s OBB unmounted successfully: path-%s state-%s", obbType, path, state));
         else
             Log.e("h3d", String.format("%s OBB mounted/unmounted unsuccessfully: path-%s state-%s", obbType, path, state));
