@@ -28,7 +28,9 @@ done
 packages+=(com.galratix.android.sdk.olgid)
 
 assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/main/assets ] && assets+=(-A src/main/assets)
+# Test data read through the app's AssetManager; the .ap_ serves only Robolectric.
+[ -d src/test/assets ] && assets+=(-A src/test/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"
