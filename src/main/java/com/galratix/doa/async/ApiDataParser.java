@@ -4,7 +4,7 @@ import com.galratix.doa.apachehttp.alternative.NameValuePair;
 import com.galratix.doa.connect.ApiConnect;
 import com.galratix.doa.connect.entity.ApiResult;
 import com.galratix.doa.util.StringUtils;
-import com.galratix.doa.util.codec.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -3,9 +3,9 @@ package com.galratix.android.api.gamestore;
 import com.galratix.android.api.error.DmmApiRuntimeException;
 import com.galratix.android.net.volley.oauth.DmmOAuthRequestQueue;
 import com.galratix.android.util.Util;
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.VolleyError;
-import com.galratix.games.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.Map;
 
@@ -199,7 +199,7 @@ public class DmmGameStoreConfig {
             throw new DmmApiRuntimeException("Uninitialized Request Queue");
         }
 
-        com.galratix.games.android.volley.Response.Listener<JSONObject> listener = new com.galratix.games.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.Response.Listener<JSONObject> listener = new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject json) {
                 Callback callback;
@@ -226,7 +226,7 @@ public class DmmGameStoreConfig {
             }
         };
 
-        com.galratix.games.android.volley.Response.ErrorListener errorListener = new com.galratix.games.android.volley.Response.ErrorListener() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 Callback callback;

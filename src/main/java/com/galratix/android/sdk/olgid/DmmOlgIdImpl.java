@@ -43,8 +43,8 @@ import com.galratix.doa.async.ApiCallBack;
 import com.galratix.doa.common.Environment;
 import com.galratix.doa.connect.ApiError;
 import com.galratix.doa.connect.entity.ApiResult;
-import com.galratix.games.android.volley.NetworkResponse;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

@@ -2,7 +2,7 @@ package com.galratix.android.api.mobile.config;
 
 import com.galratix.android.api.mobile.DmmApiRequestCreatedHelper;
 import com.galratix.android.api.mobile.DmmApiResponse;
-import com.galratix.games.android.volley.Request;
+import com.android.volley.Request;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,9 +2,9 @@ package com.galratix.android.net.volley.oauth;
 
 import android.graphics.Bitmap;
 
-import com.galratix.games.android.volley.AuthFailureError;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.toolbox.ImageRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.util.Map;
 

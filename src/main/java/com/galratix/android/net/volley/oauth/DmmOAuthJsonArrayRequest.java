@@ -1,8 +1,8 @@
 package com.galratix.android.net.volley.oauth;
 
-import com.galratix.games.android.volley.AuthFailureError;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.galratix.android.net.volley.oauth;
 
-import com.galratix.games.android.volley.AuthFailureError;
+import com.android.volley.AuthFailureError;
 
 import java.util.Map;
 

@@ -1,9 +1,9 @@
 package com.galratix.android.net.volley.oauth;
 
 import com.galratix.android.oauth.DmmApiAuthToken;
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.toolbox.BasicNetwork;
-import com.galratix.games.android.volley.toolbox.NoCache;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.NoCache;
 
 import javax.net.ssl.SSLSocketFactory;
 

@@ -2,10 +2,10 @@ package com.galratix.android.net.volley.oauth;
 
 import com.galratix.android.net.sandbox.DmmDisabledHostnameVerifier;
 import com.galratix.android.oauth.DmmApiAuthToken;
-import com.galratix.games.android.volley.AuthFailureError;
-import com.galratix.games.android.volley.Request;
-import com.galratix.games.android.volley.toolbox.HttpResponse;
-import com.galratix.games.android.volley.toolbox.HurlStack;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

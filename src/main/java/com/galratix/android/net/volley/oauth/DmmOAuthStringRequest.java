@@ -1,8 +1,8 @@
 package com.galratix.android.net.volley.oauth;
 
 import com.galratix.android.net.volley.DmmStringRequest;
-import com.galratix.games.android.volley.AuthFailureError;
-import com.galratix.games.android.volley.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
 
 import java.util.Map;
 

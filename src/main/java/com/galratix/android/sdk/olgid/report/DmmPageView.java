@@ -1,9 +1,9 @@
 package com.galratix.android.sdk.olgid.report;
 
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.VolleyError;
-import com.galratix.games.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Locale;
 
@@ -125,7 +125,7 @@ public class DmmPageView {
 		sb.append( String.format( Locale.ENGLISH, "&%s=%s", Param.Device.Key, value.getValue() ) );
 
 		// GETリクエスト生成
-		final StringRequest	request = new StringRequest( com.galratix.games.android.volley.Request.Method.GET, sb.toString(), new Response.Listener<String>() {
+		final StringRequest	request = new StringRequest( com.android.volley.Request.Method.GET, sb.toString(), new Response.Listener<String>() {
 
 			/**
 			 * レスポンス.

@@ -1,12 +1,12 @@
 package com.galratix.android.api.mobile.sandbox.connection;
 
 import com.galratix.android.api.mobile.DmmApiRequestCreatedHelper;
-import com.galratix.games.android.volley.AuthFailureError;
-import com.galratix.games.android.volley.NetworkResponse;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.RetryPolicy;
-import com.galratix.games.android.volley.VolleyError;
-import com.galratix.games.android.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
@@ -62,7 +62,7 @@ public class DmmSandboxApiRequest {
                 } else {
                     // エラー応答でも本文があれば解析して成功として通知する
                     final DmmApiRequestCreatedHelper tagHelper = getHelperFromTag();
-                    if (tagHelper != null && tagHelper.getResponseClass() != null) {
+                    if (tagHelper != null && tagHelper.getSandboxResponseClass() != null) {
                         try {
                             // The body is decoded as UTF-8 before JSON parsing, whatever charset
                             // the server declared.

@@ -1,8 +1,8 @@
 package com.galratix.android.sdk.olgid.net.volley;
 
-import com.galratix.games.android.volley.DefaultRetryPolicy;
-import com.galratix.games.android.volley.NetworkResponse;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * 再送処理.

@@ -25,8 +25,8 @@ import com.galratix.android.sdk.olgid.R;
 import com.galratix.android.sdk.olgid.app.DmmOlgIdBaseFragmentActivity;
 import com.galratix.android.sdk.olgid.app.profile.register.fragment.DmmOlgIdProfileRegisterFragment;
 import com.galratix.android.sdk.olgid.net.volley.DmmOlgIdRetryPolicy;
-import com.galratix.games.android.volley.NetworkResponse;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * Checks the user through the API first and shows the registration WebView only for error 2000.

@@ -27,8 +27,8 @@ import com.galratix.android.net.volley.oauth.DmmOAuthRequestQueue;
 import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.R;
 import com.galratix.android.sdk.olgid.auth.sandbox.DmmOlgIdSandboxAuthAgent;
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
