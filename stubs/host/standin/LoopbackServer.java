@@ -3,6 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,30 +12,76 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * The one loopback stand-in server for every network peer of the game (shared/STANDINS.md): the
- * JDK's HTTP server on 127.0.0.1, started in-process by the tests and the start. Routes are
- * chosen by the longest path prefix, a route may name a host ("host/path") for the peers whose
- * host names are fixed in the code, and files are served with Range requests.
+ * JDK's HTTP server on 127.0.0.1, started in-process by the tests and the start. It listens on
+ * one or more ports, plain or HTTPS (the certificate that the build makes with keytool,
+ * target/loopback.jks, for the host names in stubs/hosts and 127.0.0.1). Routes are chosen by the
+ * longest path prefix, a route may name a host ("host/path") for the peers whose host names are
+ * fixed in the code, and files are served with Range requests.
  */
 public class LoopbackServer {
-    private final HttpServer server;
+    public static final String KEYSTORE = "target/loopback.jks";
+    private final List<HttpServer> servers = new ArrayList<>();
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    /** A plain HTTP server on the port (0: any free port). */
     public LoopbackServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        listen(port, false);
+    }
+
+    /** The server for the peers whose host names the code fixes: HTTPS on 443 and HTTP on 80. */
+    public static LoopbackServer forFixedHosts() throws IOException {
+        LoopbackServer server = new LoopbackServer(80);
+        server.listen(443, true);
+        return server;
+    }
+
+    /** Listens on one more port (0: any free port); returns it. */
+    public int listen(int port, boolean https) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        HttpServer server;
+        if (https) {
+            HttpsServer secure = HttpsServer.create(address, 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            server = secure;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        servers.add(server);
+        return server.getAddress().getPort();
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new java.io.FileInputStream(KEYSTORE)) {
+            KeyStore keyStore = KeyStore.getInstance("JKS");
+            keyStore.load(in, "changeit".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return servers.get(0).getAddress().getPort();
     }
 
     public String url() {
@@ -41,7 +89,8 @@ public class LoopbackServer {
     }
 
     public void stop() {
-        server.stop(0);
+        for (HttpServer server : servers)
+            server.stop(0);
     }
 
     public void route(String prefix, HttpHandler handler) {
