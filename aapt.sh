@@ -31,6 +31,8 @@ assets=()
 [ -d src/main/assets ] && assets+=(-A src/main/assets)
 # Test data read through the app's AssetManager; the .ap_ serves only Robolectric.
 [ -d src/test/assets ] && assets+=(-A src/test/assets)
+# Test data read as the app's resources (Robolectric only): an overlay of the app's res.
+[ -d src/test/res ] && res_args=(-S src/test/res "${res_args[@]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"

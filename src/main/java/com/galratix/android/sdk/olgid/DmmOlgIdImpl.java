@@ -262,7 +262,7 @@ class DmmOlgIdImpl extends DmmOlgId {
 	private static String generateRedirectURLFromPackageName(Context applicationContext) {
 
 		StringBuffer buffer = new StringBuffer(applicationContext.getPackageName().toLowerCase());
-		Matcher matcher = PATTERN_PACKAGE_REPLACE.matcher(buffer);
+		Matcher matcher = PATTERN_PACKAGE_REPLACE.matcher(buffer.toString());
 		buffer.setLength(0);
 		while (matcher.find()){
 			String replaceValue = matcher.group(1);

@@ -1,0 +1,121 @@
+package com.galratix.android.sdk.olgid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.galratix.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity;
+import com.galratix.doa.DOAAgent;
+import com.galratix.doa.login.fragment.LoginFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.GatewayStandIn;
+import standin.LoopbackServer;
+import standin.SignInStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReleaseSdkTest {
+    private static final String REDIRECT = "comtencentbaiye://auth";
+    private LoopbackServer server;
+    private GatewayStandIn gateway;
+    private DmmOlgId sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LoopbackServer.forFixedHosts();
+        gateway = new GatewayStandIn(server, "baiye", "baiye-secret");
+        new SignInStandIn(server).consumer("release-key", "release-secret");
+        DmmOlgId.initializeSDK(RuntimeEnvironment.getApplication(), "app-1", "release-key", "release-secret",
+                "baiye", "baiye-secret", REDIRECT, null, "release");
+        sdk = DmmOlgId.getInstance();
+        sdk.logout();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private DmmOlgIdAuthFragmentActivity openLogin() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(sdk.login(game));
+        Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DmmOlgIdAuthFragmentActivity.class, started).setup().get();
+    }
+
+    private void logIn(String user) throws Exception {
+        DmmOlgIdAuthFragmentActivity screen = openLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        WebView webView = (WebView) login.getView();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("client_id=baiye"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT + "?code=" + gateway.codeFor(user));
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void releaseLoginScreenSignsInOrCancels() throws Exception {
+        DmmOlgIdAuthFragmentActivity cancelled = openLogin();
+        cancelled.findViewById(R.id.dmm_olgid_sdk_fragment_activity_cancel).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertFalse(sdk.isLoggedIn());
+
+        logIn("player7");
+        assertTrue(sdk.isLoggedIn());
+        assertEquals("player7", DOAAgent.getInstance().getUserId());
+    }
+
+    @Test
+    public void sessionAndTokensGoThroughTheGateway() throws Exception {
+        logIn("player8");
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        DmmOlgIdAccessTokenCallback callback = new DmmOlgIdAccessTokenCallback() {
+            public void onSuccess(DmmOlgId i, Kind kind) { calls.add(kind + " ok"); }
+            public void onFailure(DmmOlgId i, Kind kind, ErrorKind error) { calls.add(kind + " " + error); }
+            public void onApiFailure(DmmOlgId i, Kind kind, String code, String message) { calls.add(kind + " " + code); }
+        };
+        sdk.publishInternalSession(callback);
+        await(() -> calls.size() == 1);
+        assertEquals(SignInStandIn.uniqueIdOf("player8"), sdk.getUniqueID());
+
+        sdk.updateAccessToken(callback);
+        await(() -> calls.size() == 2);
+        String token = DOAAgent.getInstance().getAccessToken();
+        DOAAgent.getInstance().saveAccessTokenExpiration(String.valueOf(System.currentTimeMillis() / 1000 + 600));
+        sdk.updateAccessToken(callback);
+        await(() -> calls.size() == 3);
+        assertNotEquals(token, DOAAgent.getInstance().getAccessToken());
+
+        sdk.extendAccessTokenExpiration(callback);
+        await(() -> calls.size() == 4);
+        assertEquals(List.of("PUBLISH_INT_SESSION ok", "UPDATE_ACCESS_TOKEN NO_NEED_UPDATE", "UPDATE_ACCESS_TOKEN ok",
+                "EXTEND_ACCESS_TOKEN ok"), calls);
+    }
+}
