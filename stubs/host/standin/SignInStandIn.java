@@ -249,7 +249,7 @@ public class SignInStandIn {
         }
         String code = "validate-" + user + "-" + UUID.randomUUID();
         validations.add(exchange.getRequestURI().getQuery() + " " + user);
-        LoopbackServer.send(exchange, 200, obj("code", code).toString());
+        LoopbackServer.send(exchange, 200, obj("ret", 0, "msg", "success", "code", code, "expires_in", 600).toString());
     }
 
     private static void ok(HttpExchange exchange, JSONObject result) throws IOException {

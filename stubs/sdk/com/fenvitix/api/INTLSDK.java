@@ -6,20 +6,36 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.fenvitix.core.auth.AuthInterface;
+import com.fenvitix.core.auth.AutoLoginInterface;
 import com.fenvitix.core.interfaces.ILifeCycle;
+import com.fenvitix.foundation.Singleton;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the international SDK's entry point, an outside SDK that is not rebuilt here. It
  * does the host's part: it holds the game activity, follows that activity's lifecycle and hands
- * every event, and those the game passes on, to the registered lifecycle observers.
+ * every event, and those the game passes on, to the registered lifecycle observers; it loads a
+ * channel's sign-in plug-in and lifecycle observer by class name on the channel's first use and
+ * routes the engine's sign-in calls to it; it starts the accelerator's network monitor.
  */
 public class INTLSDK {
     private static final String TAG = "INTLSDK";
+    private static final String AUTH_PLUGIN = "com.fenvitix.auth.%sAuth";
+    private static final String LIFECYCLE_OBSERVER = "com.fenvitix.%sLifeCycleObserver";
+    private static final String NETWORK_MONITOR = "com.fenvitix.pgna.network.AcceleratorNetworkMonitor";
+    public static final int METHOD_LOGIN = 101;
+    public static final int METHOD_AUTO_LOGIN = 103;
+    public static final int METHOD_LOGOUT = 107;
     private static Activity sActivity;
     private static final List<ILifeCycle> sObservers = new CopyOnWriteArrayList<>();
+    private static final Map<String, Object> sAuthPlugins = new ConcurrentHashMap<>();
+    private static volatile String sChannel;
 
     public static void initialize(Activity activity) {
         sActivity = activity;
@@ -27,6 +43,58 @@ public class INTLSDK {
         activity.getApplication().unregisterActivityLifecycleCallbacks(LIFECYCLE);
         activity.getApplication().registerActivityLifecycleCallbacks(LIFECYCLE);
         for (ILifeCycle o : sObservers) o.onCreate(null);
+        try {
+            Object monitor = Singleton.getSingleton(Class.forName(NETWORK_MONITOR));
+            monitor.getClass().getMethod("registerNetworkChangeObserver").invoke(monitor);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Log.w(TAG, "accelerator network monitor not started: " + e);
+        }
+    }
+
+    /** The engine's sign-in calls, routed to the channel's plug-in. */
+    public static class Auth {
+        public static String login(String channel) {
+            sChannel = channel;
+            INTLBaseParams params = params(METHOD_LOGIN);
+            ((AuthInterface) plugin(channel)).login(params, "");
+            return params.seq_id_;
+        }
+
+        /** Signs in again with the channel last used. */
+        public static String autoLogin() {
+            if (sChannel == null) {
+                Log.w(TAG, "autoLogin: no channel has been used");
+                return null;
+            }
+            INTLBaseParams params = params(METHOD_AUTO_LOGIN);
+            ((AutoLoginInterface) plugin(sChannel)).autoLogin(params, "");
+            return params.seq_id_;
+        }
+
+        public static String logout(String channel) {
+            INTLBaseParams params = params(METHOD_LOGOUT);
+            ((AuthInterface) plugin(channel)).logout(params);
+            return params.seq_id_;
+        }
+
+        private static INTLBaseParams params(int methodId) {
+            return new INTLBaseParams(methodId, UUID.randomUUID().toString());
+        }
+    }
+
+    private static synchronized Object plugin(String channel) {
+        Object plugin = sAuthPlugins.get(channel);
+        if (plugin == null) {
+            try {
+                sChannel = channel;
+                plugin = Class.forName(String.format(AUTH_PLUGIN, channel)).getConstructor(String.class).newInstance(channel);
+                sAuthPlugins.put(channel, plugin);
+                addLifeCycleObserver((ILifeCycle) Class.forName(String.format(LIFECYCLE_OBSERVER, channel)).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no sign-in plug-in for channel " + channel, e);
+            }
+        }
+        return plugin;
     }
 
     private static final Application.ActivityLifecycleCallbacks LIFECYCLE = new Application.ActivityLifecycleCallbacks() {
