@@ -38,7 +38,11 @@ public class LoopbackServer {
 
     /** A plain HTTP server on the port (0: any free port). */
     public LoopbackServer(int port) throws IOException {
-        listen(port, false);
+        this(port, false);
+    }
+
+    public LoopbackServer(int port, boolean https) throws IOException {
+        listen(port, https);
     }
 
     /** The server for the peers whose host names the code fixes: HTTPS on 443 and HTTP on 80. */
