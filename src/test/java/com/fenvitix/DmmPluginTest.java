@@ -1,10 +1,10 @@
 package com.fenvitix;
 
 import static org.junit.Assert.*;
+import static testing.Await.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.fenvitix.api.INTLResult;
@@ -28,10 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.LoopbackServer;
 import standin.SignInStandIn;
@@ -64,13 +62,6 @@ public class DmmPluginTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private INTLResult awaitResult(int key) throws InterruptedException {
         await(() -> results.stream().anyMatch(r -> (int) r[0] == key));

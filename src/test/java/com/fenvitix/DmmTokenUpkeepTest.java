@@ -1,6 +1,7 @@
 package com.fenvitix;
 
 import static org.junit.Assert.*;
+import static testing.Await.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +46,7 @@ public class DmmTokenUpkeepTest {
     }
 
     private String awaitCode(int count) throws InterruptedException {
-        DmmPluginTest.await(() -> results.stream().filter(r -> (int) r[0] == 106).count() >= count);
+        await(() -> results.stream().filter(r -> (int) r[0] == 106).count() >= count);
         INTLResult last = null;
         for (Object[] r : results)
             if ((int) r[0] == 106) last = (INTLResult) r[1];
@@ -65,13 +66,13 @@ public class DmmTokenUpkeepTest {
         MainActivity game = controller.get();
 
         INTLSDK.Auth.login("Dmm");
-        DmmPluginTest.await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(game).getNextStartedActivityForResult();
         DmmOlgIdAuthFragmentActivity screen = Robolectric.buildActivity(DmmOlgIdAuthFragmentActivity.class, opened.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = (WebView) screen.getSupportFragmentManager().getFragments().get(0).getView();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "comtencentbaiye://auth?code=" + gateway.codeFor("player9"));
-        DmmPluginTest.await(screen::isFinishing);
+        await(screen::isFinishing);
         controller.pause();
         shadowOf(game).receiveResult(opened.intent, Activity.RESULT_OK, null);
         controller.resume();

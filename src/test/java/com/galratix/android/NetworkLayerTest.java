@@ -1,9 +1,9 @@
 package com.galratix.android;
 
 import static org.junit.Assert.*;
+import static testing.Await.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.galratix.android.api.DmmApiSecurityToken;
@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -76,13 +75,6 @@ public class NetworkLayerTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static <T> T answer(AtomicReference<T> result) throws InterruptedException {
         await(() -> result.get() != null);

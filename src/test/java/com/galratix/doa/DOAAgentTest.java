@@ -1,13 +1,13 @@
 package com.galratix.doa;
 
 import static org.junit.Assert.*;
+import static testing.Await.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.GatewayStandIn;
 import standin.LoopbackServer;
@@ -82,13 +81,6 @@ public class DOAAgentTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static WebView loginWebView(Activity activity) {
         return (WebView) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0).getView();

@@ -1,6 +1,7 @@
 package com.mivinex.gcloud.tasksystem;
 
 import static org.junit.Assert.*;
+import static testing.Await.await;
 
 import android.content.Context;
 
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import standin.ProbeStandIns;
@@ -58,10 +58,6 @@ public class DiagnosticsTest {
         return data;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
-    }
 
     private TDataMaster.Event event(String name) {
         for (TDataMaster.Event e : tdm.events)

@@ -1,6 +1,7 @@
 package com.galratix.android.sdk.olgid;
 
 import static org.junit.Assert.*;
+import static testing.Await.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,11 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.GatewayStandIn;
 import standin.LoopbackServer;
@@ -53,13 +52,6 @@ public class ReleaseSdkTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private DmmOlgIdAuthFragmentActivity openLogin() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
