@@ -157,10 +157,15 @@ public class LoopbackServer {
     }
 
     public static String body(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
+        return new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ShadowObbStorageManager.copy(in, out);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            ShadowObbStorageManager.copy(stream, out);
+            return out.toByteArray();
         }
     }
 }

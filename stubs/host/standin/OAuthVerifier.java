@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,7 +104,4 @@ public class OAuthVerifier {
         }
     }
 
-    static String text(byte[] body) {
-        return new String(body, StandardCharsets.UTF_8);
-    }
 }

@@ -74,7 +74,7 @@ public class ProbeStandIns implements AutoCloseable {
 
     private void taskServer(HttpExchange exchange) throws IOException {
         try {
-            taskQueries.add(new JSONObject(OAuthVerifier.text(SignInStandIn.readBody(exchange))));
+            taskQueries.add(new JSONObject(LoopbackServer.body(exchange)));
             JSONArray tasks;
             synchronized (this) {
                 tasks = batches.isEmpty() ? new JSONArray() : batches.poll();
@@ -89,7 +89,7 @@ public class ProbeStandIns implements AutoCloseable {
 
     private void customPipe(HttpExchange exchange) throws IOException {
         try {
-            JSONObject posted = new JSONObject(OAuthVerifier.text(SignInStandIn.readBody(exchange)));
+            JSONObject posted = new JSONObject(LoopbackServer.body(exchange));
             JSONObject answer = SignInStandIn.obj("code", 0, "cmdId", posted.optString("cmdId"));
             for (Iterator<String> keys = posted.keys(); keys.hasNext(); ) {
                 String key = keys.next();

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,13 +118,13 @@ public class SignInStandIn {
     }
 
     private void mobileApi(HttpExchange exchange) throws IOException {
-        byte[] body = readBody(exchange);
+        byte[] body = LoopbackServer.read(exchange.getRequestBody());
         if (!signed(exchange, body)) {
             json(exchange, 401, obj("code", "ng", "error_no", 401, "error_message", "invalid signature"));
             return;
         }
         try {
-            JSONObject request = new JSONObject(OAuthVerifier.text(body));
+            JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
             String command = request.getString("command");
             JSONObject params = request.optJSONObject("params");
             String exploitId = params == null ? null : params.optString("exploit_id");
@@ -181,7 +180,7 @@ public class SignInStandIn {
         Map<String, String> query = GatewayStandIn.form(exchange.getRequestURI().getRawQuery());
         String user = securityTokens.get(String.valueOf(query.get("st")));
         String[] tokenInfo = tokens.get(String.valueOf(query.get("OAUTH_REQUEST_TOKEN")));
-        if (!signed(exchange, readBody(exchange)) || user == null || tokenInfo == null || !tokenInfo[1].equals(user)) {
+        if (!signed(exchange, LoopbackServer.read(exchange.getRequestBody())) || user == null || tokenInfo == null || !tokenInfo[1].equals(user)) {
             LoopbackServer.send(exchange, 401, "invalid security token");
             return;
         }
@@ -198,7 +197,7 @@ public class SignInStandIn {
         }
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String body = in == null ? "" : OAuthVerifier.text(read(in));
+        String body = in == null ? "" : new String(LoopbackServer.read(in), StandardCharsets.UTF_8);
         JSONObject answer = obj(callback, obj("rc", code, "body", body, "headers",
                 obj("Content-Type", String.valueOf(connection.getContentType()))));
         LoopbackServer.send(exchange, 200, "throw 1; < don't be evil' >" + answer);
@@ -206,7 +205,7 @@ public class SignInStandIn {
 
     private void payment(HttpExchange exchange) throws IOException {
         try {
-            JSONObject posted = new JSONObject(OAuthVerifier.text(readBody(exchange)));
+            JSONObject posted = new JSONObject(LoopbackServer.body(exchange));
             JSONArray items = posted.getJSONArray("paymentItems");
             int total = 0;
             for (int i = 0; i < items.length(); i++) {
@@ -223,7 +222,7 @@ public class SignInStandIn {
     }
 
     private void sandboxLogin(HttpExchange exchange) throws IOException {
-        Map<String, String> form = GatewayStandIn.form(OAuthVerifier.text(readBody(exchange)));
+        Map<String, String> form = GatewayStandIn.form(LoopbackServer.body(exchange));
         try {
             JSONObject params = new JSONObject(String.valueOf(form.get("params")));
             Account account = accounts.get(params.optString("loginId"));
@@ -241,7 +240,7 @@ public class SignInStandIn {
 
     /** The game server's validation URL: a validation code for the user id it is sent. */
     private void validate(HttpExchange exchange) throws IOException {
-        Map<String, String> form = GatewayStandIn.form(OAuthVerifier.text(readBody(exchange)));
+        Map<String, String> form = GatewayStandIn.form(LoopbackServer.body(exchange));
         String user = form.get("user_id");
         if (user == null || !accounts.containsKey(user)) {
             LoopbackServer.send(exchange, 403, "{\"error\":\"unknown user\"}");
@@ -270,17 +269,5 @@ public class SignInStandIn {
             throw new IllegalArgumentException(e);
         }
         return json;
-    }
-
-    static byte[] readBody(HttpExchange exchange) throws IOException {
-        return read(exchange.getRequestBody());
-    }
-
-    static byte[] read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ShadowObbStorageManager.copy(stream, out);
-            return out.toByteArray();
-        }
     }
 }
