@@ -51,7 +51,7 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
         if (!mounted.containsKey(rawPath))
             return false;
         new Thread(() -> {
-            mounted.remove(rawPath);
+            delete(new File(mounted.remove(rawPath)));
             listener.onObbStateChange(rawPath, OnObbStateChangeListener.UNMOUNTED);
         }, "obb-unmount").start();
         return true;
@@ -86,6 +86,14 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
             if (!any)
                 throw new IOException("not an OBB: " + obb);
         }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {

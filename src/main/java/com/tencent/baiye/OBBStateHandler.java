@@ -1,7 +1,6 @@
 package com.tencent.baiye;
 
 import android.os.storage.OnObbStateChangeListener;
-import android.os.storage.StorageManager;
 import android.util.Log;
 
 public class OBBStateHandler extends OnObbStateChangeListener

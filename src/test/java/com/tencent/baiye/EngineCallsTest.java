@@ -4,18 +4,26 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Environment;
-import android.os.StatFs;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -78,8 +86,10 @@ public class EngineCallsTest {
         assertTrue(activity.HasPatchOBB());
         assertEquals("main", read(new File(activity.GetOBBAccessPath(true), "main/data.bin")));
         assertEquals("patch", read(new File(activity.GetOBBAccessPath(false), "patch/data.bin")));
+        String mountFolder = activity.GetOBBAccessPath(true);
         activity.UnmountOBB();
         Thread.sleep(300);
+        assertFalse(new File(mountFolder).exists());
         assertNull(activity.getSystemService(android.os.storage.StorageManager.class)
                 .getMountedObbPath(new File(activity.getObbDir(), "main.1.com.tencent.baiye.obb").getPath()));
     }
@@ -108,7 +118,8 @@ public class EngineCallsTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         obb("main", "Main:1");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onPermissionsGranted(100, List.of(Manifest.permission.READ_EXTERNAL_STORAGE));
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         thread.join(10000);
         assertTrue(result[0]);
         assertFalse(activity.HasPatchOBB());
@@ -122,9 +133,19 @@ public class EngineCallsTest {
         boolean[] result = {true};
         Thread thread = mountInBackground(result);
         waitUntilWaiting(thread);
-        activity.onPermissionsDenied(100, List.of(Manifest.permission.READ_EXTERNAL_STORAGE));
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AppSettingsDialogHolderActivity.class.getName(), started.getComponent().getClassName());
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, started.requestCode);
+        AppSettingsDialogHolderActivity holder =
+                Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, started.intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.rationale_ask_again),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(holder).getNextStartedActivityForResult().intent.getAction());
         assertTrue(thread.isAlive());
         activity.onActivityResult(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, 0, null);
         thread.join(10000);
@@ -132,12 +153,13 @@ public class EngineCallsTest {
     }
 
     @Test
-    public void configurationChangeReportsTheRealScreenSize() {
+    @Config(qualifiers = "w393dp-h851dp")
+    public void unfoldingReportsTheRealScreenSize() {
         int[] size = new int[2];
         activity.InitConfigurationChangedCallBack((x, y) -> { size[0] = x; size[1] = y; });
-        Configuration config = new Configuration(activity.getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(config);
+        RuntimeEnvironment.setQualifiers("sw673dp-w673dp-h841dp");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
         Point real = new Point();
         activity.getWindowManager().getDefaultDisplay().getRealSize(real);
         assertTrue(real.x > 0);
@@ -147,8 +169,6 @@ public class EngineCallsTest {
     @Test
     public void freeDiskSpaceIsTheDataPartitionsAvailableBytes() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
-        assertEquals(new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes(),
-                MainActivity.GetFreeDiskSpace());
         assertEquals(300L * 4096, MainActivity.GetFreeDiskSpace());
     }
 
