@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the system download service, which Robolectric does not perform: each enqueued
  * request's URL is fetched on its own thread into its destination file, its status and bytes are
- * kept for query, and DOWNLOAD_COMPLETE is broadcast with its id on the main looper.
+ * kept for query, and DOWNLOAD_COMPLETE is broadcast with its id on the main looper. A body shorter
+ * than its Content-Length fails with a data error; remove() cancels the fetch and deletes its file.
  */
 @Implements(DownloadManager.class)
 public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
@@ -37,10 +38,13 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
         volatile int reason;
         volatile long bytes;
         volatile long total = -1;
+        volatile HttpURLConnection connection;
         final String localUri;
+        final File file;
 
-        Download(String localUri) {
+        Download(String localUri, File file) {
             this.localUri = localUri;
+            this.file = file;
         }
     }
 
@@ -52,37 +56,44 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
         long id = nextId.getAndIncrement();
         Uri uri = ReflectionHelpers.getField(request, "mUri");
         Uri destination = ReflectionHelpers.getField(request, "mDestinationUri");
-        Download download = new Download(destination.toString());
+        Download download = new Download(destination.toString(), new File(destination.getPath()));
         downloads.put(id, download);
-        new Thread(() -> fetch(id, download, uri.toString(), new File(destination.getPath())), "download-" + id).start();
+        new Thread(() -> fetch(id, download, uri.toString()), "download-" + id).start();
         return id;
     }
 
-    private static void fetch(long id, Download download, String url, File destination) {
+    private static void fetch(long id, Download download, String url) {
         download.status = DownloadManager.STATUS_RUNNING;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            download.connection = connection;
+            if (!downloads.containsKey(id))
+                throw new IOException("removed");
             int code = connection.getResponseCode();
             if (code != 200) {
                 download.reason = code;
                 download.status = DownloadManager.STATUS_FAILED;
             } else {
                 download.total = connection.getContentLengthLong();
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(download.file)) {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) > 0; ) {
                         out.write(buf, 0, n);
                         download.bytes += n;
                     }
                 }
+                if (download.total >= 0 && download.bytes != download.total)
+                    throw new IOException("body ended after " + download.bytes + " of " + download.total + " bytes");
                 download.status = DownloadManager.STATUS_SUCCESSFUL;
             }
         } catch (IOException e) {
             download.reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
             download.status = DownloadManager.STATUS_FAILED;
         }
-        if (!downloads.containsKey(id))
-            return; // removed meanwhile
+        if (!downloads.containsKey(id)) {
+            download.file.delete(); // removed meanwhile: cancelled, its file goes
+            return;
+        }
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
@@ -92,8 +103,15 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
     @Implementation
     protected int remove(long... ids) {
         int removed = 0;
-        for (long id : ids)
-            if (downloads.remove(id) != null) removed++;
+        for (long id : ids) {
+            Download download = downloads.remove(id);
+            if (download == null)
+                continue;
+            removed++;
+            if (download.connection != null)
+                download.connection.disconnect();
+            download.file.delete();
+        }
         return removed;
     }
 

@@ -40,7 +40,8 @@ public class DownloadRequestHandler {
 	/**
 	 * Reads the task's state again from its row. With modify, a download that ended without the
 	 * completion broadcast being handled (the app was not running) gets its result applied as
-	 * CompletionReceiver would. Returns whether the task is still downloading.
+	 * CompletionReceiver would. Returns whether the task is still downloading for this handler: a
+	 * row that a newer download of the file took over is no longer its own.
 	 */
 	public boolean NormalizeStatus(boolean modify) {
 		NativeDownloadItemStruct task = nativeDownloadItemStruct;
@@ -48,7 +49,11 @@ public class DownloadRequestHandler {
 			if (!cursor.moveToFirst()) {
 				return false;
 			}
-			nativeDownloadItemStruct = task = task.db.GetCurrPositionItem(cursor);
+			NativeDownloadItemStruct row = task.db.GetCurrPositionItem(cursor);
+			if (row.uniqueId != task.uniqueId) {
+				return false;
+			}
+			nativeDownloadItemStruct = task = row;
 		}
 		if (task.downloadState != DownloadState.Downloading) {
 			return false;

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.LoopbackServer;
 
@@ -92,18 +93,26 @@ public class BackgroundDownloadTest {
             if (down[0]) throw new IOException("not answering");
             LoopbackServer.send(exchange, 200, "later");
         });
+        byte[] whole = "x".repeat(30000).getBytes(StandardCharsets.UTF_8);
+        server.route("/res/cut.bin", exchange -> {
+            exchange.sendResponseHeaders(200, whole.length);
+            exchange.getResponseBody().write(whole, 0, down[0] ? 8000 : whole.length);
+        });
         fill("missing", "res/missing.bin", 1, "m1", false);
         fill("later", "res/later.bin", 5, "m2", false);
+        fill("cut", "res/cut.bin", whole.length, "m3", false);
         BackgroundDownload.StartRequests(context);
-        await(() -> callbacks.size() == 2);
+        await(() -> callbacks.size() == 3);
         assertTrue(callbacks.containsAll(List.of("error", "fail")));
         assertEquals(DownloadState.Fail, state("missing"));
         assertEquals(DownloadState.Idle, state("later"));
+        assertEquals(DownloadState.Idle, state("cut"));
 
         down[0] = false;
         BackgroundDownload.Retry(context);
-        await(() -> state("later") == DownloadState.Success);
+        await(() -> state("later") == DownloadState.Success && state("cut") == DownloadState.Success);
         assertEquals("later", local("res/later.bin"));
+        assertEquals(whole.length, new File(folder, "res/cut.bin").length());
         assertEquals(DownloadState.Fail, state("missing"));
     }
 
@@ -127,6 +136,33 @@ public class BackgroundDownloadTest {
         assertFalse(new File(folder, "res/a.bin").exists());
         await(() -> callbacks.contains("completed"));
         assertEquals("new", local("res/a.bin"));
+
+        // Changed again while its download is held back: a newer download replaces that one.
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        server.route("/res/a.bin", exchange -> {
+            if (requests.getAndIncrement() == 0) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            LoopbackServer.send(exchange, 200, "newest");
+        });
+        fill("a", "res/a.bin", 6, "m3", false);
+        BackgroundDownload.StartRequests(context);
+        BackgroundDownload.Tick(context);
+        await(() -> requests.get() == 1);
+        callbacks.clear();
+        fill("a", "res/a.bin", 6, "m4", false);
+        BackgroundDownload.StartRequests(context);
+        await(() -> callbacks.contains("completed"));
+        release.countDown();
+        assertEquals("newest", local("res/a.bin"));
+        BackgroundDownload.Tick(context);
+        assertEquals(6, BackgroundDownload.GetTotalDownloadSize());
+        assertEquals(BackgroundDownload.GetTotalDownloadSize(), BackgroundDownload.GetDownloadedSize());
     }
 
     @Test
