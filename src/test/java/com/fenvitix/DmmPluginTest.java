@@ -100,16 +100,25 @@ public class DmmPluginTest {
         assertFalse((boolean) ReflectionHelpers.getField(DmmAccessTokenUpdater.getInstance(), "hasStop"));
     }
 
-    @Test
-    public void autoLoginDeliversWhileLoggedInAndAsksForLoginOtherwise() throws Exception {
-        login();
+    /** The game starts again: the SDK's memory of the last process is gone, what it stored stays. */
+    private void restartGame() {
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(INTLSDK.class, "sChannel", null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        game = controller.get();
         results.clear();
+    }
+
+    @Test
+    public void autoLoginOnANewStartDeliversWhileLoggedInAndAsksForLoginOtherwise() throws Exception {
+        login();
+        restartGame();
         INTLSDK.Auth.autoLogin();
         assertEquals("Dmm", ((INTLAuthPluginResult) awaitResult(106)).channel_);
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
 
         INTLSDK.Auth.logout("Dmm");
-        results.clear();
+        restartGame();
         INTLSDK.Auth.autoLogin();
         INTLResult result = awaitResult(101);
         assertEquals(10, result.ret_code_);

@@ -2,7 +2,9 @@ package com.fenvitix.api;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -22,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * does the host's part: it holds the game activity, follows that activity's lifecycle and hands
  * every event, and those the game passes on, to the registered lifecycle observers; it loads a
  * channel's sign-in plug-in and lifecycle observer by class name on the channel's first use and
- * routes the engine's sign-in calls to it; it starts the accelerator's network monitor.
+ * routes the engine's sign-in calls to it, remembering the channel last logged in across starts; it
+ * starts the accelerator's network monitor.
  */
 public class INTLSDK {
     private static final String TAG = "INTLSDK";
@@ -32,6 +35,8 @@ public class INTLSDK {
     public static final int METHOD_LOGIN = 101;
     public static final int METHOD_AUTO_LOGIN = 103;
     public static final int METHOD_LOGOUT = 107;
+    private static final String PREFERENCES = "INTLSDK";
+    private static final String LAST_CHANNEL = "last_login_channel";
     private static Activity sActivity;
     private static final List<ILifeCycle> sObservers = new CopyOnWriteArrayList<>();
     private static final Map<String, Object> sAuthPlugins = new ConcurrentHashMap<>();
@@ -55,19 +60,21 @@ public class INTLSDK {
     public static class Auth {
         public static String login(String channel) {
             sChannel = channel;
+            preferences().edit().putString(LAST_CHANNEL, channel).apply();
             INTLBaseParams params = params(METHOD_LOGIN);
             ((AuthInterface) plugin(channel)).login(params, "");
             return params.seq_id_;
         }
 
-        /** Signs in again with the channel last used. */
+        /** Signs in again with the channel last used, in this start or an earlier one. */
         public static String autoLogin() {
-            if (sChannel == null) {
+            String channel = sChannel != null ? sChannel : preferences().getString(LAST_CHANNEL, null);
+            if (channel == null) {
                 Log.w(TAG, "autoLogin: no channel has been used");
                 return null;
             }
             INTLBaseParams params = params(METHOD_AUTO_LOGIN);
-            ((AutoLoginInterface) plugin(sChannel)).autoLogin(params, "");
+            ((AutoLoginInterface) plugin(channel)).autoLogin(params, "");
             return params.seq_id_;
         }
 
@@ -75,6 +82,10 @@ public class INTLSDK {
             INTLBaseParams params = params(METHOD_LOGOUT);
             ((AuthInterface) plugin(channel)).logout(params);
             return params.seq_id_;
+        }
+
+        private static SharedPreferences preferences() {
+            return sActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         }
 
         private static INTLBaseParams params(int methodId) {
