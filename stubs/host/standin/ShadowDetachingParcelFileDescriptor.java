@@ -1,6 +1,7 @@
 package standin;
 
 import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,7 +14,7 @@ import java.io.FileDescriptor;
 /**
  * Stand-in for the part of the device's file-descriptor ownership that the JVM lacks: detachFd()
  * of a ParcelFileDescriptor hands back the descriptor's number and leaves the descriptor open, no
- * longer owned by the parcel (Robolectric's own detachFd needs Android-only FileDescriptor calls).
+ * longer owned by the parcel, whose close guard is done with it (Robolectric's own detachFd needs Android-only FileDescriptor calls).
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowDetachingParcelFileDescriptor extends ShadowParcelFileDescriptor {
@@ -25,6 +26,7 @@ public class ShadowDetachingParcelFileDescriptor extends ShadowParcelFileDescrip
         FileDescriptor descriptor = parcel.getFileDescriptor();
         int fd = ReflectionHelpers.getField(descriptor, "fd");
         ReflectionHelpers.setField(parcel, "mClosed", true);
+        ReflectionHelpers.<CloseGuard>getField(parcel, "mGuard").close();
         return fd;
     }
 }

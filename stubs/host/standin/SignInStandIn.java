@@ -25,9 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * loopback server for the fixed host names: the game-store config (it hands out the mobile API's
  * endpoints on the same server), the mobile API (Config.Get, User.Check, User.St; each request's
  * OAuth signature is checked against the consumer's and token's secrets), the OpenSocial host
- * (makeRequest fetches the callback URL as a proxy does; payment creates a payment of the posted
- * items, never paid), the sandbox login and the page-view beacon, plus the game server's
- * validation URL. Every answer is made from what the request carries and the accounts given.
+ * (makeRequest fetches the callback URL as a proxy does; payment, signed with the user's token,
+ * creates a payment of the posted items, never paid), the sandbox login and the page-view beacon,
+ * plus the game server's validation URL. Every answer is made from what the request carries and the accounts given.
  */
 public class SignInStandIn {
     public static final String MOBILE_API = "/mobile/api";
@@ -204,9 +204,18 @@ public class SignInStandIn {
     }
 
     private void payment(HttpExchange exchange) throws IOException {
+        byte[] body = LoopbackServer.read(exchange.getRequestBody());
+        if (OAuthVerifier.oauthParameters(exchange).get("oauth_token") == null || !signed(exchange, body)) {
+            json(exchange, 401, obj("error", "invalid signature or no user token"));
+            return;
+        }
         try {
-            JSONObject posted = new JSONObject(LoopbackServer.body(exchange));
+            JSONObject posted = new JSONObject(new String(body, StandardCharsets.UTF_8));
             JSONArray items = posted.getJSONArray("paymentItems");
+            if (items.length() == 0) {
+                json(exchange, 400, obj("error", "no payment items"));
+                return;
+            }
             int total = 0;
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
