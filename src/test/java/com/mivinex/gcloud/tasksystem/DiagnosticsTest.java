@@ -127,7 +127,9 @@ public class DiagnosticsTest {
             if (e.name.equals("ENQ_syslog")) done = e;
         assertEquals("main:failed;", done.values.get("threads_result"));
         assertEquals("syslog.zip", done.values.get("server_path"));
-        assertEquals("syslog.zip", tdm.binaries.get(tdm.binaries.size() - 1).name);
+        TDataMaster.Binary upload = tdm.binaries.get(tdm.binaries.size() - 1);
+        assertEquals("syslog.zip", upload.name);
+        assertEquals(String.valueOf(upload.data.length), done.values.get("filesize"));
     }
 
     private JSONObject localTask(String cmd, Object... param) throws Exception {

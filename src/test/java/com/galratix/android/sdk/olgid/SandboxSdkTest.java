@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galratix.android.api.opensocial.DmmOpenSocialEndpoint;
+import com.galratix.android.js.DmmJavascriptInterface;
 import com.galratix.android.net.volley.oauth.DmmOAuthRequestQueue;
 import com.galratix.android.sdk.olgid.app.DmmGamePlayerLinkageActivity;
 import com.galratix.android.sdk.olgid.app.auth.sandbox.DmmOlgIdSandboxLoginActivity;
@@ -252,6 +253,12 @@ public class SandboxSdkTest {
         return (DmmOlgIdBaseWebViewFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
+    /** The bridge that the page's script calls, as the WebView holds it. */
+    private static DmmJavascriptInterface bridge(FragmentActivity activity) {
+        WebView webView = page(activity).getView().findViewById(R.id.dmm_olgid_sdk_webview);
+        return (DmmJavascriptInterface) shadowOf(webView).getJavascriptInterface(DmmOlgIdBaseWebViewFragment.JAVASCRIPT_INTERFACE_NAME);
+    }
+
     @Test
     public void paymentScreenReportsCloseErrorAndCancel() throws Exception {
         logIn();
@@ -260,11 +267,11 @@ public class SandboxSdkTest {
         DmmPaymentActivity closing = openPayment(calls).get();
         WebView webView = page(closing).getView().findViewById(R.id.dmm_olgid_sdk_webview);
         assertEquals("https://127.0.0.1/payment/confirm?paymentId=order-1", shadowOf(webView).getLastLoadedUrl());
-        page(closing).getJavascriptInterface().executeCommand("close", "{}");
+        bridge(closing).executeCommand("close", "{}");
         await(closing::isFinishing);
 
         DmmPaymentActivity failing = openPayment(calls).get();
-        page(failing).getJavascriptInterface().executeCommand("error", "{\"error_code\":100}");
+        bridge(failing).executeCommand("error", "{\"error_code\":100}");
         await(failing::isFinishing);
 
         openPayment(calls).get().onBackPressed();

@@ -43,6 +43,7 @@ public class SysLogTask extends TNetCommandTask {
 	
 	private StringBuffer resultBuffer = new StringBuffer();
 	private String zipFilePath = "";
+	private long zipFileSize = 0;
 
 	// 采集类型
 	private enum LogCatType {
@@ -384,9 +385,9 @@ public class SysLogTask extends TNetCommandTask {
 								
 								//填充信息
 								result.put("filename", data.get("logPath"));
-								// zipFilePath is set by zipFiles() during uploadFiles(), so it
-								// points at the archive that was just uploaded.
-								result.put("filesize", String.valueOf(FileUtil.getFileSize(zipFilePath)));
+								// zipFilePath and zipFileSize are set during uploadFiles(), before the
+								// upload deletes the archive.
+								result.put("filesize", String.valueOf(zipFileSize));
 								result.put("client_path", zipFilePath);
 								result.put("server_path", data.get("destName"));
 								result.put("upload_time", DateUtil.getCurrentTime(DateUtil.DatePattern.PATTERN2.getFormat()));
@@ -569,6 +570,7 @@ public class SysLogTask extends TNetCommandTask {
 		String token = data.get("authCode");
 		String url = data.get("url");
 		String method = data.get("method");
+		zipFileSize = FileUtil.getFileSize(zipFilePath);
 		
 		return ReportBase.getInstance().upload2Tdm(zipFilePath, destName, url, token, method);
 	}

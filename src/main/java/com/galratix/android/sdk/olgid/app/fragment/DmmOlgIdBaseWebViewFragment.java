@@ -41,10 +41,6 @@ public abstract class DmmOlgIdBaseWebViewFragment extends Fragment {
         mParent = parent;
     }
 
-    public DmmJavascriptInterface getJavascriptInterface() {
-        return mJavascriptInterface;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dmm_olgid_sdk_fragment_webview, container, false);
