@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.galratix.android.oauth.DmmApiAuthToken;
 import com.galratix.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity;
 import com.galratix.doa.DOAAgent;
 import com.galratix.doa.login.fragment.LoginFragment;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.GatewayStandIn;
 import standin.LoopbackServer;
@@ -34,13 +37,15 @@ public class ReleaseSdkTest {
     private static final String REDIRECT = "comtencentbaiye://auth";
     private LoopbackServer server;
     private GatewayStandIn gateway;
+    private SignInStandIn platform;
     private DmmOlgId sdk;
 
     @Before
     public void setUp() throws Exception {
         server = LoopbackServer.forFixedHosts();
         gateway = new GatewayStandIn(server, "baiye", "baiye-secret");
-        new SignInStandIn(server).consumer("release-key", "release-secret");
+        platform = new SignInStandIn(server);
+        platform.consumer("release-key", "release-secret");
         DmmOlgId.initializeSDK(RuntimeEnvironment.getApplication(), "app-1", "release-key", "release-secret",
                 "baiye", "baiye-secret", REDIRECT, null, "release");
         sdk = DmmOlgId.getInstance();
@@ -84,15 +89,19 @@ public class ReleaseSdkTest {
         assertEquals("player7", DOAAgent.getInstance().getUserId());
     }
 
-    @Test
-    public void sessionAndTokensGoThroughTheGateway() throws Exception {
-        logIn("player8");
-        List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        DmmOlgIdAccessTokenCallback callback = new DmmOlgIdAccessTokenCallback() {
+    private static DmmOlgIdAccessTokenCallback tokenCallback(List<String> calls) {
+        return new DmmOlgIdAccessTokenCallback() {
             public void onSuccess(DmmOlgId i, Kind kind) { calls.add(kind + " ok"); }
             public void onFailure(DmmOlgId i, Kind kind, ErrorKind error) { calls.add(kind + " " + error); }
             public void onApiFailure(DmmOlgId i, Kind kind, String code, String message) { calls.add(kind + " " + code); }
         };
+    }
+
+    @Test
+    public void sessionAndTokensGoThroughTheGateway() throws Exception {
+        logIn("player8");
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        DmmOlgIdAccessTokenCallback callback = tokenCallback(calls);
         sdk.publishInternalSession(callback);
         await(() -> calls.size() == 1);
         assertEquals(SignInStandIn.uniqueIdOf("player8"), sdk.getUniqueID());
@@ -109,5 +118,36 @@ public class ReleaseSdkTest {
         await(() -> calls.size() == 4);
         assertEquals(List.of("PUBLISH_INT_SESSION ok", "UPDATE_ACCESS_TOKEN NO_NEED_UPDATE", "UPDATE_ACCESS_TOKEN ok",
                 "EXTEND_ACCESS_TOKEN ok"), calls);
+    }
+
+    @Test
+    public void getOlgIdSendsThePageViewAndLogoutClearsTheLogin() throws Exception {
+        platform.account("player9", "pass9", "2", true);
+        logIn("player9");
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        sdk.publishInternalSession(tokenCallback(calls));
+        sdk.configure(new DmmConfigureCallback() {
+            public void onSuccess(DmmOlgId i, DmmOlgIdResult r) { calls.add("configured"); }
+            public void onFailure(DmmOlgId i, DmmGetOlgIdProgress p, DmmOlgIdResult r) { calls.add(p + " " + r.getErrorKind()); }
+            public void onCancel(DmmOlgId i) { calls.add("cancel"); }
+        });
+        await(() -> calls.size() == 2);
+        AtomicReference<DmmOlgIdResult> result = new AtomicReference<>();
+        sdk.getOlgId(new DmmGetOlgIdCallback() {
+            public void onSuccess(DmmOlgId i, DmmOlgIdResult r) { result.set(r); }
+            public void onFailure(DmmOlgId i, DmmGetOlgIdProgress p, DmmOlgIdResult r) { result.set(r); }
+            public void onCancel(DmmOlgId i) { fail("cancelled"); }
+        }, "http://127.0.0.1" + SignInStandIn.VALIDATE_PATH + "?gameid=9");
+        await(() -> result.get() != null && !platform.pageViews.isEmpty());
+        assertEquals("player9", result.get().getOlgId());
+        assertTrue(platform.pageViews.get(0).contains("app_id=app-1"));
+        assertTrue(platform.pageViews.get(0).contains("user_id=player9"));
+
+        CookieManager.getInstance().setCookie("https://api-gamestore.example", "session=player9");
+        sdk.logout();
+        assertFalse(sdk.isLoggedIn());
+        assertEquals("", DOAAgent.getInstance().getAccessToken());
+        assertNull(DmmApiAuthToken.getInstance());
+        assertFalse(CookieManager.getInstance().hasCookies());
     }
 }
