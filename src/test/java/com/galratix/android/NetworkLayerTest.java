@@ -2,7 +2,6 @@ package com.galratix.android;
 
 import static org.junit.Assert.*;
 import static testing.Await.await;
-import static org.robolectric.Shadows.shadowOf;
 
 
 import com.android.volley.VolleyError;
@@ -157,6 +156,13 @@ public class NetworkLayerTest {
         assertFalse(wrong.isSuccess());
         assertEquals(100002, wrong.getError().getErrorCode());
         assertFalse(wrong.getError().getErrorMessage().isEmpty());
+
+        // An error status with a JSON body is parsed as the login's answer.
+        server.route("sandbox-api.example/sp/api/android/", exchange -> LoopbackServer.send(exchange, 503,
+                "{\"event\":false,\"error\":100003,\"exectime\":0.01,\"memory\":\"1MB\"}"));
+        DmmSandboxApiResponse busy = sandboxLogin("player1", "pass1");
+        assertTrue(busy instanceof DmmSandboxLoginResponse);
+        assertEquals(100003, busy.getError().getErrorCode());
     }
 
     private DmmOpenSocialResponse connect(DmmOpenSocialApi api) throws Exception {
@@ -180,6 +186,7 @@ public class NetworkLayerTest {
                 endpoints.getUserCheckEndpoint(), SignInStandIn.uniqueIdOf("player1"), false));
         assertTrue(check.isSuccess());
         DmmApiSecurityToken.getInstance().updateSecurityToken(check.getSecurityToken());
+        DmmApiAuthToken.clearInstance(); // the first token kept stays until cleared, as logout does
         DmmApiAuthToken.createInstance(check.getOAuthToken(), check.getOAuthTokenSecret(), check.getUserId());
     }
 

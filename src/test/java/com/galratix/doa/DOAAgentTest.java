@@ -8,20 +8,26 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.galratix.android.sdk.olgid.DmmOlgId;
+import com.galratix.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity;
+
 import com.galratix.doa.async.ApiCallBack;
+import com.galratix.doa.common.ApiErrorEnum;
 import com.galratix.doa.common.DOADefine;
 import com.galratix.doa.common.Environment;
 import com.galratix.doa.connect.entity.ApiResult;
 import com.galratix.doa.login.activity.DOALoginActivity;
 import com.galratix.doa.login.webview.LoginWebViewClient;
+import com.galratix.doa.login.fragment.LoginFragment;
 import com.galratix.doa.register.fragment.RegisterFragment;
-import com.galratix.doa.register.parts.RegisterEventListener;
+import com.tencent.baiye.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.GatewayStandIn;
@@ -45,27 +50,6 @@ public class DOAAgentTest {
     private LoopbackServer server;
     private GatewayStandIn gateway;
     private DOAAgent agent;
-
-    /** Records what the login screen reports, as the SDK's auth activity does. */
-    public static class RecordingLoginActivity extends DOALoginActivity {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onEvent(String state, Intent errorInfo) {
-            events.add(errorInfo == null ? state : state + " " + errorInfo.getStringExtra("error_code"));
-            super.onEvent(state, errorInfo);
-        }
-    }
-
-    /** Hosts the registration screen and records what it reports. */
-    public static class RegisterHostActivity extends FragmentActivity implements RegisterEventListener {
-        final List<String> events = new ArrayList<>();
-        public void onAlreadyMember(String memberId) { events.add("already"); }
-        public void onReceivedAuthorizedFormSuccess() { events.add("registered"); }
-        public void onReceivedAuthorizedFormError(String message) { events.add("error " + message); }
-        public void onLoginScreen() { events.add("login"); }
-        public void onReceivedWebViewClientError(String code, String description, String url) { events.add("web error"); }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -101,7 +85,7 @@ public class DOAAgentTest {
 
     @Test
     public void webLoginExchangesTheCodeAndReportsOk() throws Exception {
-        RecordingLoginActivity activity = Robolectric.buildActivity(RecordingLoginActivity.class).setup().get();
+        DOALoginActivity activity = Robolectric.buildActivity(DOALoginActivity.class).setup().get();
         WebView webView = loginWebView(activity);
         Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         assertTrue(page.toString().startsWith(DOADefine.BASIC_LOGIN_URL_COM));
@@ -111,7 +95,6 @@ public class DOAAgentTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, REDIRECT + "?code=" + gateway.codeFor("user-1")));
         await(activity::isFinishing);
-        assertEquals(List.of("OK"), activity.events);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("user-1", agent.getUserId());
         assertEquals("user-1", gateway.userOfAccessToken(agent.getAccessToken()));
@@ -120,17 +103,20 @@ public class DOAAgentTest {
 
     @Test
     public void webLoginReportsRegistrationAndGatewayErrors() throws Exception {
-        RecordingLoginActivity activity = Robolectric.buildActivity(RecordingLoginActivity.class).setup().get();
+        DOALoginActivity activity = Robolectric.buildActivity(DOALoginActivity.class).setup().get();
         WebView webView = loginWebView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.shouldOverrideUrlLoading(webView, LoginWebViewClient.REGISTER_USER_URL_COM);
-        assertEquals(List.of("RESPONSE_REQUIRED_REGISTER_MEMBER"), activity.events);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
 
-        RecordingLoginActivity second = Robolectric.buildActivity(RecordingLoginActivity.class).setup().get();
+        DOALoginActivity second = Robolectric.buildActivity(DOALoginActivity.class).setup().get();
         WebView secondView = loginWebView(second);
         shadowOf(secondView).getWebViewClient().shouldOverrideUrlLoading(secondView, REDIRECT + "?code=unknown");
-        await(() -> !second.events.isEmpty());
-        assertEquals(List.of("NG E210006"), second.events);
+        await(second::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
+        assertEquals("E210006", shadowOf(second).getResultIntent().getStringExtra("error_code"));
         assertEquals("", agent.getAccessToken());
     }
 
@@ -172,34 +158,40 @@ public class DOAAgentTest {
         assertTrue(agent.getSecureId().startsWith("secure-"));
     }
 
-    private RegisterHostActivity register(Intent intent) {
-        RegisterHostActivity activity = Robolectric.buildActivity(RegisterHostActivity.class, intent).setup().get();
-        RegisterFragment fragment = RegisterFragment.newInstance();
-        fragment.setParentActivity(activity);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return activity;
+    /** The SDK's sign-in screen, opened with the intent given and its page shown. */
+    private static DmmOlgIdAuthFragmentActivity authScreen(Intent intent) {
+        DmmOlgIdAuthFragmentActivity screen = Robolectric.buildActivity(DmmOlgIdAuthFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     @Test
     public void webRegistration() throws Exception {
-        RegisterHostActivity plain = register(new Intent());
+        DmmOlgId.initializeSDK(RuntimeEnvironment.getApplication(), "app-1", "release-key", "release-secret",
+                "baiye", "baiye-secret", REDIRECT, null, "release");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DmmOlgId.getInstance().registerUser(game));
+        Intent opened = shadowOf(game).getNextStartedActivityForResult().intent;
+        DmmOlgIdAuthFragmentActivity plain = authScreen(opened);
         RegisterFragment fragment = (RegisterFragment) plain.getSupportFragmentManager().getFragments().get(0);
         WebView webView = fragment.getWebView();
         assertEquals("https://www.dmm.com/my/-/register/?client_id=baiye", shadowOf(webView).getLastLoadedUrl());
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.dmm.com/my/-/login/?path=x"));
-        assertEquals(List.of("login"), plain.events);
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:support@example.org"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.dmm.com/my/-/login/?path=x"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(plain.getSupportFragmentManager().getFragments().get(0) instanceof LoginFragment);
 
-        RegisterHostActivity redirected = register(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(REDIRECT + "?code=" + gateway.codeFor("user-4"))));
-        await(() -> !redirected.events.isEmpty());
-        assertEquals(List.of("registered"), redirected.events);
+        // The browser hands the code back to the screen through the redirect URI.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "?code=" + gateway.codeFor("user-4")));
+        DmmOlgIdAuthFragmentActivity redirected = authScreen(back);
+        await(redirected::isFinishing);
         assertEquals("user-4", agent.getUserId());
+        assertEquals(MainActivity.class.getName(), shadowOf(redirected).getNextStartedActivity().getComponent().getClassName());
 
-        RegisterHostActivity member = register(new Intent());
-        assertEquals(List.of("already"), member.events);
+        authScreen(back);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(ApiErrorEnum.E800001.getErrorCode()));
     }
 
     @Test
