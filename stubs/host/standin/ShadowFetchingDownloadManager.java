@@ -75,10 +75,20 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
                 download.status = DownloadManager.STATUS_FAILED;
             } else {
                 download.total = connection.getContentLengthLong();
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(download.file)) {
+                OutputStream out;
+                synchronized (download) {
+                    if (!downloads.containsKey(id))
+                        throw new IOException("removed");
+                    out = new FileOutputStream(download.file);
+                }
+                try (InputStream in = connection.getInputStream(); OutputStream file = out) {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
+                        synchronized (download) { // a removed download writes no more
+                            if (!downloads.containsKey(id))
+                                throw new IOException("removed");
+                            file.write(buf, 0, n);
+                        }
                         download.bytes += n;
                     }
                 }
@@ -90,10 +100,8 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
             download.reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
             download.status = DownloadManager.STATUS_FAILED;
         }
-        if (!downloads.containsKey(id)) {
-            download.file.delete(); // removed meanwhile: cancelled, its file goes
-            return;
-        }
+        if (!downloads.containsKey(id))
+            return; // removed meanwhile: remove() deleted its file
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
@@ -104,13 +112,16 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
     protected int remove(long... ids) {
         int removed = 0;
         for (long id : ids) {
-            Download download = downloads.remove(id);
+            Download download = downloads.get(id);
             if (download == null)
                 continue;
             removed++;
+            synchronized (download) {
+                downloads.remove(id);
+                download.file.delete();
+            }
             if (download.connection != null)
                 download.connection.disconnect();
-            download.file.delete();
         }
         return removed;
     }
