@@ -100,10 +100,9 @@ public class DmmPluginTest {
         assertFalse((boolean) ReflectionHelpers.getField(DmmAccessTokenUpdater.getInstance(), "hasStop"));
     }
 
-    /** The game starts again: the SDK's memory of the last process is gone, what it stored stays. */
+    /** The game starts again: a new game activity, with what the SDK stored kept. */
     private void restartGame() {
         controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(INTLSDK.class, "sChannel", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         game = controller.get();
         results.clear();

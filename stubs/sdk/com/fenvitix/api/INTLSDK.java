@@ -40,7 +40,6 @@ public class INTLSDK {
     private static Activity sActivity;
     private static final List<ILifeCycle> sObservers = new CopyOnWriteArrayList<>();
     private static final Map<String, Object> sAuthPlugins = new ConcurrentHashMap<>();
-    private static volatile String sChannel;
 
     public static void initialize(Activity activity) {
         sActivity = activity;
@@ -59,16 +58,15 @@ public class INTLSDK {
     /** The engine's sign-in calls, routed to the channel's plug-in. */
     public static class Auth {
         public static String login(String channel) {
-            sChannel = channel;
             preferences().edit().putString(LAST_CHANNEL, channel).apply();
             INTLBaseParams params = params(METHOD_LOGIN);
             ((AuthInterface) plugin(channel)).login(params, "");
             return params.seq_id_;
         }
 
-        /** Signs in again with the channel last used, in this start or an earlier one. */
+        /** Signs in again with the channel last logged in, in this start or an earlier one. */
         public static String autoLogin() {
-            String channel = sChannel != null ? sChannel : preferences().getString(LAST_CHANNEL, null);
+            String channel = preferences().getString(LAST_CHANNEL, null);
             if (channel == null) {
                 Log.w(TAG, "autoLogin: no channel has been used");
                 return null;
@@ -97,7 +95,6 @@ public class INTLSDK {
         Object plugin = sAuthPlugins.get(channel);
         if (plugin == null) {
             try {
-                sChannel = channel;
                 plugin = Class.forName(String.format(AUTH_PLUGIN, channel)).getConstructor(String.class).newInstance(channel);
                 sAuthPlugins.put(channel, plugin);
                 addLifeCycleObserver((ILifeCycle) Class.forName(String.format(LIFECYCLE_OBSERVER, channel)).newInstance());
