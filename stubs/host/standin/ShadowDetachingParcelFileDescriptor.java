@@ -14,7 +14,8 @@ import java.io.FileDescriptor;
 /**
  * Stand-in for the part of the device's file-descriptor ownership that the JVM lacks: detachFd()
  * of a ParcelFileDescriptor hands back the descriptor's number and leaves the descriptor open, no
- * longer owned by the parcel, whose close guard is done with it (Robolectric's own detachFd needs Android-only FileDescriptor calls).
+ * longer owned by the parcel, whose close guard is done with it (Robolectric's own detachFd needs
+ * Android-only FileDescriptor calls).
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowDetachingParcelFileDescriptor extends ShadowParcelFileDescriptor {

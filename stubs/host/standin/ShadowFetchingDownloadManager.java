@@ -67,8 +67,6 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             download.connection = connection;
-            if (!downloads.containsKey(id))
-                throw new IOException("removed");
             int code = connection.getResponseCode();
             if (code != 200) {
                 download.reason = code;

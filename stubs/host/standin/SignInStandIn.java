@@ -27,7 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * OAuth signature is checked against the consumer's and token's secrets), the OpenSocial host
  * (makeRequest fetches the callback URL as a proxy does; payment, signed with the user's token,
  * creates a payment of the posted items, never paid), the sandbox login and the page-view beacon,
- * plus the game server's validation URL. Every answer is made from what the request carries and the accounts given.
+ * plus the game server's validation URL. Every answer is made from what the request carries and
+ * the accounts given.
  */
 public class SignInStandIn {
     public static final String MOBILE_API = "/mobile/api";
