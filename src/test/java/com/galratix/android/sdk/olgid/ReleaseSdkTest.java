@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.GatewayStandIn;
 import standin.LoopbackServer;
@@ -89,19 +88,11 @@ public class ReleaseSdkTest {
         assertEquals("player7", DOAAgent.getInstance().getUserId());
     }
 
-    private static DmmOlgIdAccessTokenCallback tokenCallback(List<String> calls) {
-        return new DmmOlgIdAccessTokenCallback() {
-            public void onSuccess(DmmOlgId i, Kind kind) { calls.add(kind + " ok"); }
-            public void onFailure(DmmOlgId i, Kind kind, ErrorKind error) { calls.add(kind + " " + error); }
-            public void onApiFailure(DmmOlgId i, Kind kind, String code, String message) { calls.add(kind + " " + code); }
-        };
-    }
-
     @Test
     public void sessionAndTokensGoThroughTheGateway() throws Exception {
         logIn("player8");
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        DmmOlgIdAccessTokenCallback callback = tokenCallback(calls);
+        DmmOlgIdAccessTokenCallback callback = OlgIdCalls.tokenCallback(calls);
         sdk.publishInternalSession(callback);
         await(() -> calls.size() == 1);
         assertEquals(SignInStandIn.uniqueIdOf("player8"), sdk.getUniqueID());
@@ -125,21 +116,11 @@ public class ReleaseSdkTest {
         platform.account("player9", "pass9", "2", true);
         logIn("player9");
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        sdk.publishInternalSession(tokenCallback(calls));
-        sdk.configure(new DmmConfigureCallback() {
-            public void onSuccess(DmmOlgId i, DmmOlgIdResult r) { calls.add("configured"); }
-            public void onFailure(DmmOlgId i, DmmGetOlgIdProgress p, DmmOlgIdResult r) { calls.add(p + " " + r.getErrorKind()); }
-            public void onCancel(DmmOlgId i) { calls.add("cancel"); }
-        });
+        sdk.publishInternalSession(OlgIdCalls.tokenCallback(calls));
+        sdk.configure(OlgIdCalls.configureCallback(calls));
         await(() -> calls.size() == 2);
-        AtomicReference<DmmOlgIdResult> result = new AtomicReference<>();
-        sdk.getOlgId(new DmmGetOlgIdCallback() {
-            public void onSuccess(DmmOlgId i, DmmOlgIdResult r) { result.set(r); }
-            public void onFailure(DmmOlgId i, DmmGetOlgIdProgress p, DmmOlgIdResult r) { result.set(r); }
-            public void onCancel(DmmOlgId i) { fail("cancelled"); }
-        }, "http://127.0.0.1" + SignInStandIn.VALIDATE_PATH + "?gameid=9");
-        await(() -> result.get() != null && !platform.pageViews.isEmpty());
-        assertEquals("player9", result.get().getOlgId());
+        assertEquals("player9", OlgIdCalls.getOlgId(sdk).getOlgId());
+        await(() -> !platform.pageViews.isEmpty());
         assertTrue(platform.pageViews.get(0).contains("app_id=app-1"));
         assertTrue(platform.pageViews.get(0).contains("user_id=player9"));
 

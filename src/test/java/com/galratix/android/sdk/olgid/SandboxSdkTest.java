@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.LoopbackServer;
 import standin.SignInStandIn;
@@ -79,17 +78,9 @@ public class SandboxSdkTest {
 
     private void configure() throws Exception {
         List<String> result = new ArrayList<>();
-        sdk.configure(configureCallback(result));
+        sdk.configure(OlgIdCalls.configureCallback(result));
         await(() -> !result.isEmpty());
         assertEquals(List.of("success"), result);
-    }
-
-    private static DmmConfigureCallback configureCallback(List<String> result) {
-        return new DmmConfigureCallback() {
-            public void onSuccess(DmmOlgId instance, DmmOlgIdResult r) { result.add("success"); }
-            public void onFailure(DmmOlgId instance, DmmGetOlgIdProgress p, DmmOlgIdResult r) { result.add(p + " " + r.getErrorKind()); }
-            public void onCancel(DmmOlgId instance) { result.add("cancel"); }
-        };
     }
 
     /** Logs in through the sandbox login screen as the player would. */
@@ -140,7 +131,7 @@ public class SandboxSdkTest {
 
         platform.maintenance("closed");
         List<String> result = new ArrayList<>();
-        sdk.configure(configureCallback(result));
+        sdk.configure(OlgIdCalls.configureCallback(result));
         await(() -> !result.isEmpty());
         assertEquals(List.of("Configuration Maintenance"), result);
     }
@@ -164,11 +155,7 @@ public class SandboxSdkTest {
 
     private List<String> tokenCalls() throws Exception {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        DmmOlgIdAccessTokenCallback callback = new DmmOlgIdAccessTokenCallback() {
-            public void onSuccess(DmmOlgId i, Kind kind) { calls.add(kind + " ok"); }
-            public void onFailure(DmmOlgId i, Kind kind, ErrorKind error) { calls.add(kind + " " + error); }
-            public void onApiFailure(DmmOlgId i, Kind kind, String code, String message) { calls.add(kind + " " + code); }
-        };
+        DmmOlgIdAccessTokenCallback callback = OlgIdCalls.tokenCallback(calls);
         sdk.publishInternalSession(callback);
         sdk.updateAccessToken(callback);
         sdk.extendAccessTokenExpiration(callback);
@@ -184,24 +171,13 @@ public class SandboxSdkTest {
         assertEquals(List.of("PUBLISH_INT_SESSION ok", "UPDATE_ACCESS_TOKEN NO_NEED_UPDATE", "EXTEND_ACCESS_TOKEN ok"), tokenCalls());
     }
 
-    private DmmOlgIdResult getOlgId() throws Exception {
-        AtomicReference<DmmOlgIdResult> result = new AtomicReference<>();
-        sdk.getOlgId(new DmmGetOlgIdCallback() {
-            public void onSuccess(DmmOlgId i, DmmOlgIdResult r) { result.set(r); }
-            public void onFailure(DmmOlgId i, DmmGetOlgIdProgress p, DmmOlgIdResult r) { result.set(r); }
-            public void onCancel(DmmOlgId i) { fail("cancelled"); }
-        }, "http://127.0.0.1" + SignInStandIn.VALIDATE_PATH + "?gameid=9&channelid=30");
-        await(() -> result.get() != null);
-        return result.get();
-    }
-
     @Test
     public void getOlgIdValidatesTheUserWithTheGameServer() throws Exception {
         logIn();
-        assertEquals(DmmOlgIdResult.ErrorKind.NotConfigure, getOlgId().getErrorKind());
+        assertEquals(DmmOlgIdResult.ErrorKind.NotConfigure, OlgIdCalls.getOlgId(sdk).getErrorKind());
 
         configure();
-        DmmOlgIdResult result = getOlgId();
+        DmmOlgIdResult result = OlgIdCalls.getOlgId(sdk);
         assertTrue(result.isSuccess());
         assertEquals("player1", result.getOlgId());
         assertEquals(200, result.getCallbackStatusCode());
