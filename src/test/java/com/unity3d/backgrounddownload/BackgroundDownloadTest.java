@@ -61,6 +61,15 @@ public class BackgroundDownloadTest {
         return new String(Files.readAllBytes(new File(folder, longName).toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Holds a server answer back until the test releases it. */
+    private static void holdUntil(CountDownLatch release) throws IOException {
+        try {
+            release.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
     private DownloadState state(String name) {
         return new CustomSQLite3DataBase(context).GrabAllDownloadTask().get(name).downloadState;
     }
@@ -141,13 +150,8 @@ public class BackgroundDownloadTest {
         CountDownLatch release = new CountDownLatch(1);
         AtomicInteger requests = new AtomicInteger();
         server.route("/res/a.bin", exchange -> {
-            if (requests.getAndIncrement() == 0) {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
+            if (requests.getAndIncrement() == 0)
+                holdUntil(release);
             LoopbackServer.send(exchange, 200, "newest");
         });
         fill("a", "res/a.bin", 6, "m3", false);
@@ -169,11 +173,7 @@ public class BackgroundDownloadTest {
     public void restartRebuildsUnfinishedDownloads() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         server.route("/res/slow.bin", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+            holdUntil(release);
             LoopbackServer.send(exchange, 200, "slow");
         });
         fill("slow", "res/slow.bin", 4, "m1", false);
