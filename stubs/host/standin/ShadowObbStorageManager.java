@@ -27,10 +27,12 @@ import java.util.zip.ZipInputStream;
 @Implements(StorageManager.class)
 public class ShadowObbStorageManager extends ShadowStorageManager {
     private static final Map<String, String> mounted = new ConcurrentHashMap<>();
+    /** When set, mountObb reports the new state before it returns. */
+    public static boolean answerAtOnce;
 
     @Implementation
     protected boolean mountObb(String rawPath, String key, OnObbStateChangeListener listener) {
-        new Thread(() -> {
+        Runnable mount = () -> {
             int state;
             try {
                 Thread.sleep(200);
@@ -42,7 +44,11 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
                 state = OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT;
             }
             listener.onObbStateChange(rawPath, state);
-        }, "obb-mount").start();
+        };
+        if (answerAtOnce)
+            mount.run();
+        else
+            new Thread(mount, "obb-mount").start();
         return true;
     }
 

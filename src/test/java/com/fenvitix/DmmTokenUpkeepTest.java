@@ -26,9 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.GatewayStandIn;
 import standin.LoopbackServer;
@@ -84,5 +87,29 @@ public class DmmTokenUpkeepTest {
         JSONObject second = new JSONObject(awaitCode(2));
         assertNotEquals(first.getString("access_token"), second.getString("access_token"));
         assertEquals(DOAAgent.getInstance().getAccessToken(), second.getString("access_token"));
+
+        // A logout while a refresh is on its way: the refresh's late answer must not restart or
+        // break the stopped updater.
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch asked = new CountDownLatch(1);
+        server.route("/connect/v1/token", exchange -> {
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            throw new IOException("connection cut");
+        });
+        DOAAgent.getInstance().saveAccessTokenExpiration(String.valueOf(System.currentTimeMillis() / 1000 + 600));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        INTLSDK.Auth.logout("Dmm");
+        await(() -> results.stream().anyMatch(r -> (int) r[0] == 105));
+        release.countDown();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 }

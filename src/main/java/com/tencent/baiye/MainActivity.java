@@ -235,13 +235,14 @@ public class MainActivity extends MainActivityBase implements
                 return false;
             }
 
-            // The handler calls notifyAll inside its own lock. A state change delivered before
-            // this wait starts is lost, and the wait then lasts until interrupted.
+            // The handler sets changed and calls notifyAll inside its own lock, so a state change
+            // delivered before this wait starts is not lost.
             synchronized (mMountMainOBBStateHandler.lock)
             {
                 try
                 {
-                    mMountMainOBBStateHandler.lock.wait();
+                    while (!mMountMainOBBStateHandler.changed)
+                        mMountMainOBBStateHandler.lock.wait();
                     // Short extra pause after the mount callback, before getMountedObbPath is
                     // queried.
                     Thread.sleep(100);
@@ -319,7 +320,8 @@ public class MainActivity extends MainActivityBase implements
                 {
                     try
                     {
-                        mMountPatchOBBStateHandler.lock.wait();
+                        while (!mMountPatchOBBStateHandler.changed)
+                            mMountPatchOBBStateHandler.lock.wait();
                         Thread.sleep(100);
                     }
                     catch (InterruptedException e)

@@ -6,6 +6,7 @@ import android.util.Log;
 public class OBBStateHandler extends OnObbStateChangeListener
 {
     public final Object lock = new Object();
+    public boolean changed;
 
     public interface OBBStateListener
     {
@@ -21,6 +22,7 @@ public class OBBStateHandler extends OnObbStateChangeListener
         // the result itself through getMountedObbPath.
         synchronized (lock)
         {
+            changed = true;
             lock.notifyAll();
         }
         String obbType = "";

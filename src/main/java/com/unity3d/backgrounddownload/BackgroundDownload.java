@@ -127,12 +127,12 @@ public class BackgroundDownload {
 		NativeDownloadConfig config = db.QueryDownloadConfig();
 		config.notAllowNewTaskFromCallback = 0;
 		// Retry starts only as many tasks as completions that arrived while new starts were
-		// blocked, then resets the counter.
+		// blocked, then resets the counter; the cleared flag is saved either way.
 		int taskStartAcc = config.taskStartAcc;
 		LogWrapper.LogDebug("Retry: 需要发起请求个数：" + config.taskStartAcc);
-		if (config.taskStartAcc > 0) {
-			config.taskStartAcc = 0;
-			db.SaveDownloadConfig(config);
+		config.taskStartAcc = 0;
+		db.SaveDownloadConfig(config);
+		if (taskStartAcc > 0) {
 			ReallyStartRequests(context, db, taskStartAcc);
 		}
 	}

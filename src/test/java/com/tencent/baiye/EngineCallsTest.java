@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import standin.ShadowObbStorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
@@ -92,6 +93,20 @@ public class EngineCallsTest {
         assertFalse(new File(mountFolder).exists());
         assertNull(activity.getSystemService(android.os.storage.StorageManager.class)
                 .getMountedObbPath(new File(activity.getObbDir(), "main.1.com.tencent.baiye.obb").getPath()));
+    }
+
+    @Test
+    public void aMountAnsweredBeforeTheWaitIsNotMissed() throws Exception {
+        obb("main", "PatchOBBIsExist:1");
+        obb("patch", "Patch:2");
+        ShadowObbStorageManager.answerAtOnce = true;
+        try {
+            boolean[] result = new boolean[1];
+            mountInBackground(result).join(10000);
+            assertTrue(result[0]);
+        } finally {
+            ShadowObbStorageManager.answerAtOnce = false;
+        }
     }
 
     @Test

@@ -183,11 +183,13 @@ public class BackgroundDownloadTest {
         // The game starts again: Init, then the handlers come back from the database.
         BackgroundDownload.Init(context, server.url(), folder + "/", "1", true);
         BackgroundDownload.RecreateRequests(context);
+        BackgroundDownload.Retry(context);
         BackgroundDownload.Tick(context);
         assertEquals(1, BackgroundDownload.handlerLinkedList.size());
 
         release.countDown();
         await(() -> state("slow") == DownloadState.Success);
+        await(() -> callbacks.contains("completed"));
         assertEquals("slow", local("res/slow.bin"));
         BackgroundDownload.Tick(context);
         assertTrue(BackgroundDownload.handlerLinkedList.isEmpty());

@@ -26,7 +26,7 @@ public class DmmAccessTokenUpdater {
         public void run() {
             INTLLog.i("start Dmm access token update task.");
             // The flag is checked only when the task starts. A refresh callback that arrives after
-            // stop() still calls postTask on the nulled handler.
+            // stop() calls postTask, which then posts nothing.
             if (DmmAccessTokenUpdater.getInstance().hasStop) {
                 return;
             }
@@ -118,9 +118,13 @@ public class DmmAccessTokenUpdater {
 
     private void postTask(Runnable runnable, long delayMillis) {
         // Clearing the queue first keeps at most one update task pending, so overlapping callbacks
-        // cannot multiply the cycle.
-        updateHandler.removeCallbacksAndMessages(null);
-        updateHandler.postAtTime(runnable, SystemClock.uptimeMillis() + delayMillis);
+        // cannot multiply the cycle. After stop() there is no handler and nothing is posted.
+        Handler handler = updateHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.removeCallbacksAndMessages(null);
+        handler.postAtTime(runnable, SystemClock.uptimeMillis() + delayMillis);
     }
 
 }
