@@ -50,7 +50,7 @@ public class TransceiverManager {
     public long lastQueryTaskCloudTime = 0;      //最后拉取任务的时间
     public VmpCallback signalPipeCallback = null;   //单独的回调函数
     private Thread mThread = null;      //任务线程，只会启动一个，因为单例模式
-    private boolean runningFlag = false;    //任务的标记，默认任务线程是停止的
+    private volatile boolean runningFlag = false;    //任务的标记，默认任务线程是停止的
     public String scene = SceneID.START.getSceneID();
     private ControlConfig controlConfig = new ControlConfig();
 
@@ -615,6 +615,8 @@ public class TransceiverManager {
 
         }catch (Exception except){
             except.printStackTrace();
+            errorMsg = except.toString();
+            errorCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
             return;
         }finally {
             //这里返回属于api处理结果的返回

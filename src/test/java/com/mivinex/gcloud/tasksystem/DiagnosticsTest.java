@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 import standin.ProbeStandIns;
@@ -89,7 +90,11 @@ public class DiagnosticsTest {
         peers.addBatch(new JSONArray()
                 .put(task(16, "signal", "signal", "game-signal"))
                 .put(task(17, "log", "logPath", "game/game.log", "destName", "game-log.zip", "url", base + "/upload",
-                        "authCode", "code-1")));
+                        "authCode", "code-1"))
+                .put(task(18, "httpboce", "url", base + "/missing.bin", "method", "get", "rangeStart", 0, "rangeEnd", 9,
+                        "md5", CosSigUtil.md5(range), "headInfo", ""))
+                .put(task(19, "httpboce", "url", base + "/missing.bin", "method", "post", "rangeStart", 0, "rangeEnd", 9,
+                        "md5", CosSigUtil.md5(range), "headInfo", "")));
 
         TaskSystem.Instance.start("openid-1", peers.baseUrl());
         await(() -> tdm.events.stream().filter(e -> e.name.startsWith("ENQ_")).count() >= 6);
@@ -105,7 +110,10 @@ public class DiagnosticsTest {
 
         tdm.events.clear();
         TaskSystem.Instance.start("openid-1", peers.baseUrl());
-        await(() -> event("ENQ_signal") != null && event("ENQ_log") != null);
+        await(() -> event("ENQ_signal") != null && event("ENQ_log") != null
+                && tdm.events.stream().filter(e -> e.name.equals("ENQ_httpboce")).count() == 2);
+        assertEquals(List.of("2001", "2001"), tdm.events.stream().filter(e -> e.name.equals("ENQ_httpboce"))
+                .map(e -> e.values.get("event_code")).collect(Collectors.toList()));
         assertEquals(List.of("{\"signalpipe\":\"game-signal\"}"), callbacks);
         assertEquals("7", event("ENQ_signal").values.get("signal_result"));
         assertEquals("0", event("ENQ_log").values.get("event_code"));
@@ -163,6 +171,9 @@ public class DiagnosticsTest {
         callbacks.clear();
         TransceiverManager.getInstance().localTaskApi("{\"type\":\"localTask\"}", json -> { callbacks.add(json); return 0; });
         assertEquals(1004, new JSONObject(new JSONObject(callbacks.get(0)).getString("localTaskApi")).getInt("code"));
+        callbacks.clear();
+        TransceiverManager.getInstance().localTaskApi("{\"type\":", json -> { callbacks.add(json); return 0; });
+        assertEquals(1004, new JSONObject(new JSONObject(callbacks.get(0)).getString("localTaskApi")).getInt("code"));
     }
 
     @Test
@@ -174,6 +185,10 @@ public class DiagnosticsTest {
         await(() -> rtts.stream().anyMatch(r -> r[0] >= ProbeStandIns.ECHO_DELAY_MS));
         long[] last = rtts.get(rtts.size() - 1);
         assertEquals(-1, last[1]);
+        assertTrue(TransceiverManager.getInstance().stopNetLatencyMonitor());
+        assertTrue(TransceiverManager.getInstance().startNetLatencyMonitor(200, Arrays.asList(), Arrays.asList(), content -> 0));
+        int restarted = rtts.size();
+        await(() -> rtts.size() > restarted + 2);
         assertTrue(TransceiverManager.getInstance().stopNetLatencyMonitor());
         Thread.sleep(500);
         int stopped = rtts.size();

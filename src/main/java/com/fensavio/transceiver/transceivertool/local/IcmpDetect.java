@@ -185,7 +185,8 @@ public class IcmpDetect implements ILocalTask {
             }
         }
 
-        // Runs the system ping and returns the reply times, each followed by ';'
+        // Runs the system ping and returns the reply times, each followed by ';', or null when the
+        // ping cannot run or its output cannot be read
         private String pingBySystem(String address, byte[] data, int count, int interval, int timeout)
         {
             Process process = null;
@@ -250,6 +251,7 @@ public class IcmpDetect implements ILocalTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e(ConfigConsts.LOG_TAG, e.toString());
+                result = null;
             } finally {
                 try {
                     if(ir != null)  ir.close();

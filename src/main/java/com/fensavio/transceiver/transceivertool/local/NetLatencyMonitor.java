@@ -36,7 +36,7 @@ public class NetLatencyMonitor {
     private String _ipListStr;
     private String _contentListStr;
     private boolean hasInit = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private int timeout = 300;
     private Thread monitorThread;
 
@@ -77,8 +77,8 @@ public class NetLatencyMonitor {
     private class reportData
     {
         private String _ip;
-        private long _rtt;
-        private long _dataTime;
+        private volatile long _rtt;
+        private volatile long _dataTime;
 
         public reportData(String ip)
         {
@@ -113,7 +113,15 @@ public class NetLatencyMonitor {
             LogUtil.e(TAG,"task is running");
             return false;
         }
-        // A new monitor thread is created only when none exists or the previous one has ended.
+        // A new monitor thread is created only when none exists or the previous one has ended, so
+        // a thread that an earlier stop() is still ending is waited for first.
+        if(monitorThread != null) {
+            try {
+                monitorThread.join();
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
         if(monitorThread == null || !monitorThread.isAlive()) {
             monitorThread = new Thread(new Runnable() {
                 @Override
@@ -183,8 +191,8 @@ public class NetLatencyMonitor {
         @Override
         public void run() {
             try {
-                // A port shorter than 2 characters ends this probe without sending anything.
-                if(_port == null || _port.length() <= 1)
+                // A missing port ends this probe without sending anything.
+                if(_port == null || _port.length() < 1)
                 {
                     return;
                 }

@@ -325,9 +325,9 @@ public class NetUtil {
         DatagramPacket receiverPacket = new DatagramPacket(receiverBytes, receiverBytes.length);
 
         for (int i = 0; i < count; i++) {
-            try {
-                // A new socket is opened for every packet, so each round trip is timed separately.
-                DatagramSocket datagramSocket = new DatagramSocket();
+            // A new socket is opened for every packet, so each round trip is timed separately, and
+            // it is closed however the round trip ends.
+            try (DatagramSocket datagramSocket = new DatagramSocket()) {
                 // Timeouts outside 11..2999 ms fall back to MAX_SOCKTIME.
                 if (timeout > 10 && timeout < 3000) {
                     datagramSocket.setSoTimeout(timeout);
@@ -345,9 +345,6 @@ public class NetUtil {
                 datagramSocket.receive(receiverPacket);
                 long timestampEnd = System.currentTimeMillis();
 
-                // The socket is closed only on the success path; when send or receive throws, it
-                // is left open.
-                datagramSocket.close();
                 rlt.add(String.valueOf(timestampEnd - timestampStart));
             } catch (SocketTimeoutException e) {
                 // A timed-out or failed round trip is recorded as "0", so zero means no reply
@@ -385,6 +382,11 @@ public class NetUtil {
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, "connect ERROR:" + e.toString());
             rlt.add("0");
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return rlt;
         }
 

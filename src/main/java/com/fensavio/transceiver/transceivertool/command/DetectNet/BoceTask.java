@@ -129,10 +129,10 @@ public class BoceTask extends TNetCommandTask {
             this.result.put("client_type",  TransceiverManager.getInstance().netprottype);
 
             //目标host的ip
+            long dnsStartTime = System.currentTimeMillis();
              ArrayList<String> hosts = NetUtil.getIPByLocalDns(data.get("host"));
-            // This time is measured from the start of executeTask. It therefore also includes
-            // refreshNetworkInfo and the checks before it, not only the lookup.
-            this.result.put("dns_resolve_time",String.valueOf(System.currentTimeMillis() - tmptime));
+            // This time covers the lookup only.
+            this.result.put("dns_resolve_time",String.valueOf(System.currentTimeMillis() - dnsStartTime));
 
             String serverIP4 = null;
             String serverIP6 = null;

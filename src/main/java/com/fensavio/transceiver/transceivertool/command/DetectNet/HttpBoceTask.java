@@ -171,6 +171,11 @@ public class HttpBoceTask extends TNetCommandTask {
             //md5
             result.put("dst_md5",uploadMD5);
             result.put("network_type", TransceiverManager.getInstance().netaccesstype);
+            // A failed request has already set its error code, and the task then fails.
+            if (errorCode == ErrorCode.ERROR_HTTP_RESP_NULL.getKey()) {
+                status = TaskStatus.FAILED.getKey();
+                return;
+            }
             status = TaskStatus.DONE.getKey();
             errorCode = ErrorCode.SUCCESS.getKey();
         } catch (Exception e) {
@@ -288,7 +293,7 @@ public class HttpBoceTask extends TNetCommandTask {
      * */
     private byte[] getPartRange(String downloadUrl, int rangeStart, int rangeEnd, HashMap<String, String> headInfo) {
         URL getUrl;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         int downsize = 0;
         // Range ends are inclusive, so 100-199 is 100 bytes. After the check in executeTask this
         // always equals end-start+1; the clamp only bounds the allocation.
@@ -373,6 +378,7 @@ public class HttpBoceTask extends TNetCommandTask {
                     e.printStackTrace();
                 }
             }
+            if (connection != null) connection.disconnect();
         }
         return serverDataCache;
     }
@@ -383,7 +389,7 @@ public class HttpBoceTask extends TNetCommandTask {
      * */
     private byte[] postPartRange(String downloadUrl, int rangeStart, int rangeEnd, HashMap<String, String> headInfo,String extraBody) {
         URL getUrl;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         int downsize = 0;
         if ((rangeEnd - rangeStart + 1) <= ConfigConsts.MAX_RANGE_SIZE) {
             downsize = rangeEnd - rangeStart + 1;
@@ -451,9 +457,10 @@ public class HttpBoceTask extends TNetCommandTask {
             // In the POST path the server address is resolved only after the body is read, so a
             // failed request leaves server_addr empty.
             serverAddr = InetAddress.getByName(connection.getURL().getHost());
-            result.put("server_addr",serverAddr.getHostName());
+            result.put("server_addr",serverAddr.getHostAddress());
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             if (inputStream != null) {
                 try {
@@ -462,6 +469,7 @@ public class HttpBoceTask extends TNetCommandTask {
                     e.printStackTrace();
                 }
             }
+            if (connection != null) connection.disconnect();
         }
         return serverDataCache;
     }

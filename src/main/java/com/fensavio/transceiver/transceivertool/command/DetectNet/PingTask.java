@@ -378,12 +378,12 @@ public class PingTask extends TNetCommandTask {
 				r.put("rece_pkg", String.valueOf(recv));
 				return r;
 			} else if (tran != 0) {
-				// Here loss is recomputed from errors, not taken from the printed percentage. For
-				// example, 5 sent with 1 error gives 20.0, and received is reported as 4.0.
-				loss_rate = (errr * 100) / tran;
+				// Here loss is recomputed from the sent and received counts. For example, 5 sent
+				// and 4 received gives 20.0, whether or not the line counts errors.
+				loss_rate = ((tran - recv) * 100) / tran;
 				r.put("pkg_loss_rate", String.valueOf(loss_rate));
 				r.put("send_pkg", String.valueOf(tran));
-				r.put("rece_pkg", String.valueOf(tran - errr));
+				r.put("rece_pkg", String.valueOf(recv));
 			} else if (loss_rate != 0 || recv + errr == 0) {
 				r.put("pkg_loss_rate", String.valueOf(loss_rate));
 			} else {

@@ -277,7 +277,7 @@ public class TracertTask extends TNetCommandTask {
 
     private String doTraceCmd(String target, String count, String size, int method, int maxHops) {
         StringBuilder builder = new StringBuilder();
-        for (int ttl = 1; ttl < maxHops; ttl++) {
+        for (int ttl = 1; ttl <= maxHops; ttl++) {
             // The TTL probe always sends one 32-byte packet, whatever the task's count and size
             // are. Only the hop's source address is wanted from it.
             String res = pingCmd("1", "32", String.valueOf(ttl), target);

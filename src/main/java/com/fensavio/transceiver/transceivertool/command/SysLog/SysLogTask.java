@@ -217,8 +217,10 @@ public class SysLogTask extends TNetCommandTask {
 				LogUtil.e(TAG, String.format("创建文件[%s]失败",logcatPath));
 				resultBuffer.append(String.format("%s:failed;", type.getValue()));
 			}catch(InterruptedException e) {
+				// Only stop() interrupts the thread, so this ends the capture as the loop's own
+				// interrupt check does.
 				LogUtil.e(TAG, String.format("线程[%s]被中断",getName()));
-				resultBuffer.append(String.format("%s:failed;", type.getValue()));
+				resultBuffer.append(String.format("%s:done;", type.getValue()));
 			}catch (NumberFormatException e) {
 				LogUtil.e(TAG, String.format("线程[%s]获取最大值失败",getName()));
 				resultBuffer.append(String.format("%s:failed;", type.getValue()));
