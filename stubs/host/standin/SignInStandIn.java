@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class SignInStandIn {
         server.route(OPEN_SOCIAL_PATH + "/payment/", this::payment);
         server.route("sandbox-api.example/sp/api/android/", this::sandboxLogin);
         server.route("pageview-log.example/freegame_app_access.php", exchange -> {
-            pageViews.add(exchange.getRequestURI().getQuery());
+            pageViews.add((exchange instanceof HttpsExchange ? "https:" : "http:") + exchange.getRequestURI().getQuery());
             LoopbackServer.send(exchange, 200, "");
         });
         server.route(VALIDATE_PATH, this::validate);

@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -212,17 +214,62 @@ public class NetworkLayerTest {
         assertEquals(2, platform.validations.size());
     }
 
-    @Test
-    public void paymentApiCreatesAPayment() throws Exception {
-        checkUser();
-        DmmOpenSocialResponse response = connect(DmmOpenSocialApi.Builder.build(DmmOpenSocialApi.SupportApi.Payment)
+    private static DmmOpenSocialApi payment() {
+        return DmmOpenSocialApi.Builder.build(DmmOpenSocialApi.SupportApi.Payment)
                 .setMethod(DmmOpenSocialApi.Method.Post)
                 .setRequestType(DmmOpenSocialApi.RequestType.Request)
                 .setGuid(DmmOpenSocialApi.Guid.Me)
                 .setSelector(DmmOpenSocialApi.Selector.Self)
                 .addParameter(new DmmPaymentParameter().setMessage("gems").addItem(new DmmPaymentItem()
                         .setId("gem-10").setName("10 gems").setDescription("gems").setImageUrl("https://127.0.0.1/gem.png")
-                        .setUnitPrice(120).setQuantity(2))));
+                        .setUnitPrice(120).setQuantity(2)));
+    }
+
+    @Test
+    public void cancellingARequestLetsTheNextOneRun() throws Exception {
+        checkUser();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.route(SignInStandIn.OPEN_SOCIAL_PATH + "/payment/", exchange -> {
+            if (asked.getCount() == 0) {
+                LoopbackServer.send(exchange, 200, "{}");
+                return;
+            }
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            LoopbackServer.send(exchange, 503, "");
+        });
+        AtomicReference<Boolean> cancelled = new AtomicReference<>();
+        DmmOpenSocialApi held = payment().setCallback(new DmmOpenSocialCallback() {
+            public void onSuccess(DmmOpenSocialApi a, DmmOpenSocialResponse r) { cancelled.set(false); }
+            public void onFailure(DmmOpenSocialApi a, DmmOpenSocialResponse r) { cancelled.set(false); }
+            public void onCancel(DmmOpenSocialApi a) { cancelled.set(true); }
+        });
+        held.connectAsync();
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        new Thread(() -> {
+            try {
+                Thread.sleep(300); // the next request is waiting for the held one by then
+            } catch (InterruptedException ignored) {
+            }
+            held.cancel();
+        }).start();
+        try {
+            assertEquals(DmmOpenSocialResponse.Kind.Success, connect(payment()).getKind());
+            assertTrue(answer(cancelled));
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
+    public void paymentApiCreatesAPayment() throws Exception {
+        checkUser();
+        DmmOpenSocialResponse response = connect(payment());
         DmmPaymentResponse payment = new DmmPaymentResponse(response);
         assertTrue(payment.isSuccess());
         assertTrue(payment.getPaymentId().startsWith("payment-"));

@@ -89,6 +89,7 @@ public class DOAAgentTest {
         WebView webView = loginWebView(activity);
         Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         assertTrue(page.toString().startsWith(DOADefine.BASIC_LOGIN_URL_COM));
+        assertEquals("https", page.getScheme());
         assertEquals("baiye", page.getQueryParameter("client_id"));
         assertEquals(REDIRECT, page.getQueryParameter("redirect_uri"));
 

@@ -198,11 +198,11 @@ public final class DOADefine {
     public static final String ENVIRONMENT_SWITCH = "environment_switch";
 
     /**
-     * These login URLs use plain http, unlike the https API base URLs above.
+     * These login URLs use https, like the API base URLs above.
      */
-    public static final String BASIC_LOGIN_URL_COJP = "http://www.login-jp.example/my/-/authorize/";
+    public static final String BASIC_LOGIN_URL_COJP = "https://www.login-jp.example/my/-/authorize/";
 
-    public static final String BASIC_LOGIN_URL_COM = "http://www.login.example/my/-/authorize/";
+    public static final String BASIC_LOGIN_URL_COM = "https://www.login.example/my/-/authorize/";
 
     /** idトークン用パラメータ名称 格納パラメータ：URN */
     public static final String URN = "urn";

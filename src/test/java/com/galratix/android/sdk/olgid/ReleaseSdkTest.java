@@ -121,6 +121,7 @@ public class ReleaseSdkTest {
         await(() -> calls.size() == 2);
         assertEquals("player9", OlgIdCalls.getOlgId(sdk).getOlgId());
         await(() -> !platform.pageViews.isEmpty());
+        assertTrue(platform.pageViews.get(0).startsWith("https:"));
         assertTrue(platform.pageViews.get(0).contains("app_id=app-1"));
         assertTrue(platform.pageViews.get(0).contains("user_id=player9"));
 

@@ -263,21 +263,15 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
         // canceled.
         if (internal != null && !internal.request.isCanceled()) {
             internal.request.cancel(); // とりあえずキャンセル
-            // リスナー分離
+            // リスナー分離. The mutex is released here, not on the handler thread, which may be
+            // blocked acquiring it for another instance's request.
+            mRequest = null;
+            DmmApiMutex.getInstance().release();
             sHandler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    RequestInternal tmpInternal;
-                    synchronized (DmmOpenSocialApiImpl.this) {
-                        tmpInternal = mRequest;
-                        if (mRequest == null) {
-                            return; // 既にキャンセルもしくは通信が完了済み...
-                        }
-                        mRequest = null;
-                    }
-                    DmmApiMutex.getInstance().release();
-                    if (tmpInternal.callback != null) {
-                        tmpInternal.callback.onCancel(DmmOpenSocialApiImpl.this);
+                    if (internal.callback != null) {
+                        internal.callback.onCancel(DmmOpenSocialApiImpl.this);
                     }
                 }
             });

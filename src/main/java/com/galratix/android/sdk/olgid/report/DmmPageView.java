@@ -79,7 +79,7 @@ public class DmmPageView {
 	}
 
 	/** ページビューAPIのベースURL. */
-	private static final String	PageViewSendView	= "http://pageview-log.example/freegame_app_access.php";
+	private static final String	PageViewSendView	= "https://pageview-log.example/freegame_app_access.php";
 
 	/** コンストラクタ. */
 	private DmmPageView() {
