@@ -276,6 +276,8 @@ public class NetworkLayerTest {
         assertEquals(DmmPaymentStatus.Created, payment.getStatus());
         assertTrue(payment.getTransactionUrl().contains(payment.getPaymentId()));
         assertTrue(payment.getTransactionUrl().endsWith("total=240"));
+        // A PUT is signed as a PUT.
+        assertTrue(new DmmPaymentResponse(connect(payment().setMethod(DmmOpenSocialApi.Method.Put))).isSuccess());
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.android.volley.toolbox.HurlStack;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -34,10 +33,11 @@ public class DmmOAuthStack extends HurlStack {
 	private static final String OAUTH_REALM = "realm";
 	private final OAuthConsumer mConsumer;
 	/**
-	 * Passes the method from executeRequest to createConnection, keyed by URL; not thread-safe,
-	 * and two requests to the same URL share one entry.
+	 * Pass the method and the parameters to sign from executeRequest to createConnection, which
+	 * Volley calls on the same dispatcher thread, whatever URL the connection is opened for.
 	 */
-	private final Map<String, Integer> mSignRequiredUrls = new HashMap<String, Integer>();
+	private final ThreadLocal<Integer> mSignRequiredMethod = new ThreadLocal<Integer>();
+	private final ThreadLocal<HttpParameters> mSignParameters = new ThreadLocal<HttpParameters>();
 	private HostnameVerifier mHostnameVerifier = null;
 
 	public DmmOAuthStack(OAuthConsumer consumer) {
@@ -66,13 +66,14 @@ public class DmmOAuthStack extends HurlStack {
 		if (request instanceof DmmOAuthRequest) {
 			final String url = request.getUrl();
 			final int method = request.getMethod();
-			// Recorded so createConnection knows to sign this URL.
-			mSignRequiredUrls.put(url, method);
+			// Recorded so createConnection knows to sign this request.
+			mSignRequiredMethod.set(method);
 
+			// Other methods sign with no additional parameters.
+			HttpParameters parameters = new HttpParameters();
 			switch (method) {
 			case Request.Method.POST:
 			case Request.Method.PUT:
-				HttpParameters parameters = new HttpParameters();
 				Map<String, String> params = ((DmmOAuthRequest) request).getParams();
 				if (params != null)
 					for (String key : params.keySet())
@@ -84,14 +85,19 @@ public class DmmOAuthStack extends HurlStack {
 				if (mConsumer.getToken() != null)
 					parameters.put("xoauth_requestor_id", DmmApiAuthToken.getInstance().getOAuthRequesterId());
 
-				// Replaces any additional parameters left from an earlier request.
-				mConsumer.setAdditionalParameters(parameters);
 				break;
 			default:
 				break;
 			}
+			// Replaces any additional parameters left from an earlier request.
+			mSignParameters.set(parameters);
 		}
-		return super.executeRequest(request, additionalHeaders);
+		try {
+			return super.executeRequest(request, additionalHeaders);
+		} finally {
+			mSignRequiredMethod.remove();
+			mSignParameters.remove();
+		}
 	}
 
 	@Override
@@ -99,24 +105,33 @@ public class DmmOAuthStack extends HurlStack {
 
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-		// Only URLs recorded by executeRequest are signed; the entry is removed so each recording
-		// signs once.
-		if (mSignRequiredUrls.containsKey(url.toString())) {
+		// Only requests recorded by executeRequest are signed.
+		final Integer method = mSignRequiredMethod.get();
+		if (method != null) {
 
-			int method = mSignRequiredUrls.get(url.toString());
-			mSignRequiredUrls.remove(url.toString());
 			// Update HttpURLConnection for Http POST request
 			switch (method) {
 			case Request.Method.POST:
-				// Set before signing so the signature uses POST; PUT and other methods keep the
-				// default.
+				// Set before signing so the signature uses the request's method.
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoOutput(true);
+				break;
+			case Request.Method.PUT:
+				urlConnection.setRequestMethod("PUT");
+				urlConnection.setDoOutput(true);
+				break;
+			case Request.Method.DELETE:
+				urlConnection.setRequestMethod("DELETE");
 				break;
 			}
 
 			try {
-				mConsumer.sign(urlConnection);
+				// The consumer is shared by all dispatcher threads, so its parameters are set and
+				// used under its lock.
+				synchronized (mConsumer) {
+					mConsumer.setAdditionalParameters(mSignParameters.get());
+					mConsumer.sign(urlConnection);
+				}
 			} catch (OAuthException e) {
 				// Wrapped so Volley treats signing failure as a network error.
 				throw new IOException(e);
