@@ -21,8 +21,8 @@ public abstract class DmmOlgIdApplication extends Application {
         if (isUseConfigurationXML()) {
             DmmOlgId.initializeSDK(this, getConfigurationXMLResourceID());
         } else {
-            // This path uses the nine-argument overload, so isEmulator and a signature public key
-            // are never passed from here even if a subclass overrides isEmulator.
+            // No signature public key is passed from here; isEmulator is, so a subclass can
+            // override it.
             DmmOlgId.initializeSDK(this,
                     getApplicationID(),
                     getConsumerKey(),
@@ -31,7 +31,9 @@ public abstract class DmmOlgIdApplication extends Application {
                     getClientSecret(),
                     getRedirectURL(),
                     getBuildEnvironment(),
-                    getDevelopmentMode());
+                    getDevelopmentMode(),
+                    null,
+                    isEmulator());
         }
     }
 

@@ -9,7 +9,7 @@ public class DmmOlgIdSetting implements Serializable {
 
     private static final long serialVersionUID = -3012653047308248473L;
 
-    private Key mConfigurationKey = null;
+    private transient Key mConfigurationKey = null;
 
     private String mApplicationID;
     private String mConsumerKey;

@@ -107,10 +107,29 @@ public class SandboxSdkTest {
         assertTrue(sdk.isSandbox());
         assertTrue(impl.getAuthAgent() instanceof DmmOlgIdSandboxAuthAgent);
         assertNotNull(DmmOAuthRequestQueue.getInstance());
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(impl.getSetting());
 
         ReflectionHelpers.setStaticField(DmmOlgId.class, "sInstance", null);
         assertThrows(DmmOlgIdInitializeException.class, () -> DmmOlgId.initializeSDK(context, "app-1", "key", "secret",
                 "client", "client-secret", "otherapp://auth", null, "release"));
+
+        // An application that overrides isEmulator starts the SDK as an emulator build.
+        DmmOlgIdApplication emulatorApp = new DmmOlgIdApplication() {
+            protected boolean isUseConfigurationXML() { return false; }
+            protected int getConfigurationXMLResourceID() { return 0; }
+            protected String getApplicationID() { return "app-1"; }
+            protected String getConsumerKey() { return "key"; }
+            protected String getConsumerSecret() { return "secret"; }
+            protected String getClientID() { return "client"; }
+            protected String getClientSecret() { return "client-secret"; }
+            protected String getRedirectURL() { return null; }
+            protected boolean isEmulator() { return true; }
+        };
+        ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class, emulatorApp, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, context));
+        emulatorApp.onCreate();
+        assertTrue(DmmOlgIdImpl.getInstance().getSetting().isEmulator());
+        ReflectionHelpers.setStaticField(DmmOlgId.class, "sInstance", null);
 
         int xml = context.getResources().getIdentifier("olgid_sandbox_config", "xml", context.getPackageName());
         DmmOlgId.initializeSDK(context, xml);
