@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
 import android.content.Intent;
 import android.graphics.Color;
 import android.webkit.WebView;
@@ -90,9 +92,10 @@ public class SandboxSdkTest {
         Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(DmmOlgIdSandboxLoginActivity.class.getName(), started.getComponent().getClassName());
         DmmOlgIdSandboxLoginActivity screen = Robolectric.buildActivity(DmmOlgIdSandboxLoginActivity.class, started).setup().get();
-        ((EditText) screen.findViewById(R.id.dmm_olgid_sdk_sandbox_login_id)).setText(id);
-        ((EditText) screen.findViewById(R.id.dmm_olgid_sdk_sandbox_login_password)).setText(password);
-        screen.findViewById(R.id.dmm_olgid_sdk_sandbox_login_button).performClick();
+        View form = screen.getSupportFragmentManager().getFragments().get(0).getView();
+        ((EditText) form.findViewById(R.id.dmm_olgid_sdk_sandbox_login_id)).setText(id);
+        ((EditText) form.findViewById(R.id.dmm_olgid_sdk_sandbox_login_password)).setText(password);
+        form.findViewById(R.id.dmm_olgid_sdk_sandbox_login_button).performClick();
         return screen;
     }
 
@@ -269,8 +272,16 @@ public class SandboxSdkTest {
         bridge(failing).executeCommand("error", "{\"error_code\":100}");
         await(failing::isFinishing);
 
+        // Not logged in: the session is issued again, the page reloads and its close is reported.
+        DmmPaymentActivity reloaded = openPayment(calls).get();
+        bridge(reloaded).executeCommand("error", "{\"error_code\":510}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reloaded.isFinishing());
+        bridge(reloaded).executeCommand("close", "{}");
+        await(reloaded::isFinishing);
+
         openPayment(calls).get().onBackPressed();
-        assertEquals(List.of("close order-1", "error order-1 ORDER_INFORMATION", "cancel order-1"), calls);
+        assertEquals(List.of("close order-1", "error order-1 ORDER_INFORMATION", "close order-1", "cancel order-1"), calls);
     }
 
     @Test

@@ -134,6 +134,9 @@ public class DmmPaymentFragment extends DmmOlgIdBaseWebViewFragment {
                         // request was in flight. In that case the failure is reported as
                         // NOT_LOGIN.
                         if (webview != null) {
+                            // The reloaded page reports its outcome later, so the callback is
+                            // handed back for it.
+                            DmmOlgId.getInstance().setPaymentCallback(callback);
                             loadUrl(webview);
                         } else {
                             if (callback != null) {

@@ -46,7 +46,7 @@ public class DmmOlgIdSandboxLoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dmm_olgid_sdk_fragment_sandbox_login, container);
+        View view = inflater.inflate(R.layout.dmm_olgid_sdk_fragment_sandbox_login, container, false);
 
         View loginButton = view.findViewById(R.id.dmm_olgid_sdk_sandbox_login_button);
         mAnnounce = (TextView) view.findViewById(R.id.dmm_olgid_sdk_sandbox_login_announce);
@@ -71,7 +71,7 @@ public class DmmOlgIdSandboxLoginFragment extends Fragment {
 
         loginButton.setOnClickListener(mOnClickListener);
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
