@@ -544,7 +544,7 @@ public final class DOAAgent {
 		String accessTokenExpiration = getAccessTokenExpiration();
 
 		// 有効期限まで1時間を切っている場合のみ更新し、それ以外は成功として扱う
-		long accessTokenExpirationmSec =
+		long accessTokenExpirationmSec = StringUtils.isBlank(accessTokenExpiration) ? 0 :
 				Long.parseLong(accessTokenExpiration) * 1000;
 
 		long limitTimemSec = 3600 * 1000;
@@ -554,8 +554,7 @@ public final class DOAAgent {
 		// Refresh only when the stored expiration, in epoch seconds, falls within the next hour.
 		// For example, an expiration of 1,700,000,000 s becomes 1,700,000,000,000 ms; if the
 		// current time is 30 minutes before that, now plus 3,600,000 ms is later, so a request is
-		// sent. The stored value must parse as a long, and Long.parseLong throws on the empty
-		// default.
+		// sent. With no stored value yet, the token counts as expired.
 		if(new Date(nowTimemSec + limitTimemSec).compareTo(new Date(accessTokenExpirationmSec)) > 0) {
 			String url = environment.getUrl() + RequestType.TOKEN.getType();
 			ApiTask task = new ApiTask(context, callback, parser, url);
@@ -642,8 +641,8 @@ public final class DOAAgent {
 		String url = environment.getUrl() + RequestType.ISSUE_SESSION_ID.getType();
 		ApiTask task = new ApiTask(context, callback, parser, url);
 		
-		// アクセストークンを取得する。
-		String accToken = getAccessToken();
+		// 渡されたアクセストークンを使う。
+		String accToken = accessToken;
 
 		ApiHeader header = new ApiHeader("Authorization", "Bearer " + accToken);
 		task.setHeader(header);

@@ -123,10 +123,16 @@ public class DOAAgentTest {
 
     @Test
     public void updateAccessTokenRefreshesOnlyNearExpiry() throws Exception {
+        // Before any login there is no expiration: the refresh is asked for and refused.
+        AtomicReference<ApiResult> result = new AtomicReference<>();
+        agent.updateAccessToken(callback(result), null);
+        await(() -> result.get() != null);
+        assertNotEquals("0", result.get().getResultCode());
+
         logIn("user-2");
         String first = agent.getAccessToken();
         int requests = gateway.tokenRequests.get();
-        AtomicReference<ApiResult> result = new AtomicReference<>();
+        result.set(null);
         agent.updateAccessToken(callback(result), null);
         assertEquals("0", result.get().getResultCode());
         assertEquals(requests, gateway.tokenRequests.get());
@@ -138,6 +144,7 @@ public class DOAAgentTest {
         assertEquals("0", result.get().getResultCode());
         assertNotEquals(first, agent.getAccessToken());
         assertEquals("user-2", gateway.userOfAccessToken(agent.getAccessToken()));
+        assertEquals("openid", agent.getAccessTokenScope());
         assertTrue(Long.parseLong(agent.getAccessTokenExpiration()) > System.currentTimeMillis() / 1000 + 3600);
 
         agent.saveAccessTokenExpiration(String.valueOf(System.currentTimeMillis() / 1000 + 600));
@@ -152,6 +159,11 @@ public class DOAAgentTest {
     public void publishDmmSessionIdStoresTheUsersIds() throws Exception {
         logIn("user-3");
         AtomicReference<ApiResult> result = new AtomicReference<>();
+        agent.publishDmmSessionId(callback(result), "access-unknown");
+        await(() -> result.get() != null);
+        assertNotEquals("0", result.get().getResultCode());
+
+        result.set(null);
         agent.publishDmmSessionId(callback(result), agent.getAccessToken());
         await(() -> result.get() != null);
         assertEquals("0", result.get().getResultCode());

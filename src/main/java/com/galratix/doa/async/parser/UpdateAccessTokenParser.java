@@ -51,6 +51,7 @@ public class UpdateAccessTokenParser extends ApiDataParser{
 			// A non-numeric expires_in throws NumberFormatException, which is not caught here.
 			result.setExpire(Integer.valueOf(body.getString("expires_in")));
 			result.setRefreshToken(body.getString("refresh_token"));
+			result.setScope(body.getString("scope"));
 
 			DOAAgent agent = DOAAgent.getInstance();
 
@@ -59,8 +60,6 @@ public class UpdateAccessTokenParser extends ApiDataParser{
 			agent.saveRefreshToken(result.getRefreshToken());
 			agent.saveAccessTokenType(result.getTokenType());
 			agent.saveAccessTokenExpiration(String.valueOf(result.getExpire()));
-			// Scope is never read from this response, so this saves whatever the result entity
-			// holds for scope by default.
 			agent.saveAccessTokenScope(result.getScope());
 
 			return result;

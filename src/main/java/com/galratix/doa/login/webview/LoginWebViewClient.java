@@ -112,9 +112,9 @@ public class LoginWebViewClient extends WebViewClient {
 			return true;
 		}
 		if (hasSent) {
-			hasSent = true;
 			return true;
 		}
+		hasSent = true;
 		if (progress != null) {
 			progress.setMessage("Loading");
 			progress.show();

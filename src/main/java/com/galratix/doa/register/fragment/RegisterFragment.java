@@ -117,10 +117,9 @@ public class RegisterFragment extends Fragment {
 					failed(entity.getError().getErrorCode(), entity.getError().getErrorMessage());
 				} else {
 					// Any result code other than "0" counts as a failure, even when no error
-					// object is present.
+					// object is present; the listener then gets the E999999 message.
 					if (!API_RESULT_OK_CODE.equals(entity.getResultCode())) {
-						entity.getError();
-						failed(entity.getError().getErrorCode(), entity.getError().getErrorMessage());
+						failed(null, null);
 						return;
 					}
 					// History and cache are cleared on both success and failure, so back cannot
