@@ -193,8 +193,12 @@ public class NetworkLayerTest {
     }
 
     private DmmMakeRequestResponse.CallbackResponse validate() throws Exception {
+        return validate("player1");
+    }
+
+    private DmmMakeRequestResponse.CallbackResponse validate(String user) throws Exception {
         DmmOpenSocialResponse response = connect(DmmOpenSocialApi.Builder.build(DmmOpenSocialApi.SupportApi.MakeRequest)
-                .addParameter(new DmmMakeRequestParameter().addPostData("user_id", "player1")
+                .addParameter(new DmmMakeRequestParameter().addPostData("user_id", user)
                         .setCallbackUrl("http://127.0.0.1" + SignInStandIn.VALIDATE_PATH + "?gameid=9")));
         return DmmMakeRequestResponse.getCallbackResponseData(response);
     }
@@ -206,12 +210,34 @@ public class NetworkLayerTest {
         assertEquals(200, answer.getCode());
         assertTrue(String.valueOf(answer.getBody()).contains("validate-player1-"));
         assertEquals(1, platform.validations.size());
+        platform.account("lucky+7&co", "", "2", true);
+        assertEquals(200, validate("lucky+7&co").getCode());
 
         DmmApiSecurityToken.getInstance().updateSecurityToken(null);
         answer = validate();
         assertEquals(200, answer.getCode());
         assertNotNull(DmmApiSecurityToken.getInstance().getSecurityToken());
-        assertEquals(2, platform.validations.size());
+        assertEquals(3, platform.validations.size());
+
+        // An empty answer from the proxy carries no callback response.
+        server.route("/gadgets/makeRequest", exchange -> LoopbackServer.send(exchange, 200, ""));
+        assertNull(validate());
+
+        // A security token that cannot be renewed fails the request.
+        DmmAuthData.clearInstance();
+        DmmAuthData.createInstance(SignInStandIn.uniqueIdOf("nobody"), "secure-1");
+        DmmApiSecurityToken.getInstance().updateSecurityToken(null);
+        AtomicReference<DmmOpenSocialResponse> failed = new AtomicReference<>();
+        DmmOpenSocialApi.Builder.build(DmmOpenSocialApi.SupportApi.MakeRequest)
+                .addParameter(new DmmMakeRequestParameter().addPostData("user_id", "player1")
+                        .setCallbackUrl("http://127.0.0.1" + SignInStandIn.VALIDATE_PATH + "?gameid=9"))
+                .setCallback(new DmmOpenSocialCallback() {
+                    public void onSuccess(DmmOpenSocialApi a, DmmOpenSocialResponse r) { failed.set(r); }
+                    public void onFailure(DmmOpenSocialApi a, DmmOpenSocialResponse r) { failed.set(r); }
+                    public void onCancel(DmmOpenSocialApi a) { fail("cancelled"); }
+                }).connectAsync();
+        assertEquals(DmmOpenSocialResponse.Kind.Failure, answer(failed).getKind());
+        assertEquals(3, platform.validations.size());
     }
 
     private static DmmOpenSocialApi payment() {

@@ -296,7 +296,7 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                 DmmApiMutex.getInstance().release();
 
                 // Only a DmmUserStResponse with isSuccess true goes on to the real request; a
-                // DmmUserStResponse that is not a success reports nothing to the callback.
+                // DmmUserStResponse that is not a success is reported as a failure.
                 if(rawResponse instanceof DmmUserStResponse) {
                     DmmUserStResponse response = (DmmUserStResponse) rawResponse;
                     if(response.isSuccess()) {
@@ -316,6 +316,13 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                             if (r.callback != null) {
                                 r.callback.onFailure(DmmMakeRequest.this, res);
                             }
+                        }
+                    } else {
+                        DmmOpenSocialResponse res = new DmmOpenSocialResponse();
+                        res.setKind(DmmOpenSocialResponse.Kind.Failure);
+                        res.setCause(new DmmOpenSocialRuntimeException("security token update failed", DmmOpenSocialRuntimeException.Kind.Unknown));
+                        if (r.callback != null) {
+                            r.callback.onFailure(DmmMakeRequest.this, res);
                         }
                     }
                 }
@@ -567,13 +574,13 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
         builder.appendQueryParameter(Query.HttpMethod.KEY, Query.HttpMethod.VALUE);
         builder.appendQueryParameter(Query.Headers.KEY, Query.Headers.VALUE);
         // Post data is sent as one query value, key=value pairs joined by '&', for example {a=1,
-        // b=2} gives "a=1&b=2"; keys and values are not encoded here, only the whole string by the
+        // b=2} gives "a=1&b=2"; each key and value is encoded first, then the whole string by the
         // builder.
         StringBuilder postDataString = new StringBuilder("");
         if (postData != null) {
             for (Map.Entry<String, String> entry : postData.entrySet()) {
-                postDataString.append(entry.getKey())
-                              .append(EQUAL).append(entry.getValue()).append(AMPERSAND);
+                postDataString.append(Uri.encode(entry.getKey()))
+                              .append(EQUAL).append(Uri.encode(entry.getValue())).append(AMPERSAND);
             }
             // Drops the trailing '&'; an empty map gives an empty postData value.
             if (postDataString.length() > 0) {
@@ -602,9 +609,9 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
     }
 
     private JSONObject convertStringResponseToJson(String response) throws JSONException {
-        // Skips anything before the first '{'; with no '{' indexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException, not JSONException.
-        String formattedResult = response.substring(response.indexOf('{'));
+        // Skips anything before the first '{'; with no '{' the whole body is parsed, and a body
+        // that is not JSON throws JSONException.
+        String formattedResult = response.substring(Math.max(0, response.indexOf('{')));
         return new JSONObject(formattedResult);
     }
 
