@@ -505,6 +505,15 @@ class DmmOlgIdImpl extends DmmOlgId {
 								callback.onSuccess(DmmOlgIdImpl.this, fixedResult);
 							}
 						});
+					} else {
+						result = new DmmOlgIdResultImpl(DmmOlgIdResult.ErrorKind.Unknown, configGetResponse.getErrorNo(), DmmGetOlgIdProgress.Configuration);
+						final DmmOlgIdResult fixedResult = result;
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								callback.onFailure(DmmOlgIdImpl.this, DmmGetOlgIdProgress.Configuration, fixedResult);
+							}
+						});
 					}
 				} else {
 					result = new DmmOlgIdResultImpl(DmmOlgIdResult.ErrorKind.Unknown, 0, DmmGetOlgIdProgress.Configuration);

@@ -156,6 +156,13 @@ public class SandboxSdkTest {
         sdk.configure(OlgIdCalls.configureCallback(result));
         await(() -> !result.isEmpty());
         assertEquals(List.of("Configuration Maintenance"), result);
+
+        // A refused configuration request is reported too.
+        platform.consumer("sandbox-key", "another-secret");
+        result.clear();
+        sdk.configure(OlgIdCalls.configureCallback(result));
+        await(() -> !result.isEmpty());
+        assertEquals(List.of("Configuration Unknown"), result);
     }
 
     @Test
