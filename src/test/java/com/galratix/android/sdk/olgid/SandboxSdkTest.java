@@ -41,9 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.LoopbackServer;
 import standin.SignInStandIn;
@@ -213,19 +216,19 @@ public class SandboxSdkTest {
         assertTrue(String.valueOf(result.getCallbackResponseBody()).contains("validate-player1-"));
     }
 
-    private DmmOlgIdProfileRegisterWebViewActivity openProfileRegistration() throws Exception {
+    private ActivityController<DmmOlgIdProfileRegisterWebViewActivity> openProfileRegistration() throws Exception {
         configure();
         Activity game = game();
         sdk.registerProfile(game);
         Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DmmOlgIdProfileRegisterWebViewActivity.class, started).setup().get();
+        return Robolectric.buildActivity(DmmOlgIdProfileRegisterWebViewActivity.class, started).setup();
     }
 
     @Test
     public void profileRegistrationScreen() throws Exception {
         DmmOlgIdSandboxLoginActivity screen = typeLogin("newbie", "pass2");
         await(screen::isFinishing);
-        DmmOlgIdProfileRegisterWebViewActivity unregistered = openProfileRegistration();
+        DmmOlgIdProfileRegisterWebViewActivity unregistered = openProfileRegistration().get();
         await(() -> !unregistered.getSupportFragmentManager().getFragments().isEmpty());
         Fragment page = unregistered.getSupportFragmentManager().getFragments().get(0);
         WebView webView = page.getView().findViewById(R.id.dmm_olgid_sdk_webview);
@@ -233,13 +236,39 @@ public class SandboxSdkTest {
 
         sdk.logout();
         logIn();
-        DmmOlgIdProfileRegisterWebViewActivity registered = openProfileRegistration();
+        DmmOlgIdProfileRegisterWebViewActivity registered = openProfileRegistration().get();
         await(() -> !registered.getSupportFragmentManager().getFragments().isEmpty());
         DialogFragment dialog = (DialogFragment) registered.getSupportFragmentManager().getFragments().get(0);
         dialog.dismiss();
         await(registered::isFinishing);
         assertEquals(DmmOlgId.RESULT_CODE_REGISTER_PROFILE_NG, shadowOf(registered).getResultCode());
         assertEquals(0, shadowOf(registered).getResultIntent().getIntExtra(DmmOlgId.RESULT_INTENT_KEY_REGISTER_PROFILE_ALREADY_REGISTERED, -1));
+
+        // A check answered while the screen is in the background shows its dialog once the
+        // screen is back.
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger checks = new AtomicInteger();
+        server.route("api-gamestore.example" + SignInStandIn.MOBILE_API + "/user/check", exchange -> {
+            if (checks.incrementAndGet() == 1) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            LoopbackServer.send(exchange, 503, "");
+        });
+        ActivityController<DmmOlgIdProfileRegisterWebViewActivity> controller = openProfileRegistration();
+        await(() -> checks.get() == 1);
+        controller.pause().stop();
+        release.countDown();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            Thread.sleep(40);
+        }
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        controller.start().resume();
+        await(() -> !controller.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 
     private ActivityController<DmmPaymentActivity> openPayment(List<String> calls) throws Exception {

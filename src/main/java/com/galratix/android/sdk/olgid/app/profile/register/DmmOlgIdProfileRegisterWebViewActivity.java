@@ -71,8 +71,9 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
 
         final FragmentManager manager = getSupportFragmentManager();
 
+        // Once the state is saved nothing is shown; the check sent on the next resume shows it.
         final String tag = DmmOlgIdProfileRegisterFragment.class.getName();
-        if (manager.findFragmentByTag(tag) != null) {
+        if (manager.findFragmentByTag(tag) != null || manager.isStateSaved()) {
             return;
         }
 
@@ -234,6 +235,10 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
             @Override
             public void run() {
                 final FragmentManager manager = getSupportFragmentManager();
+                // Once the state is saved the dialog waits for the check sent on the next resume.
+                if (manager.isStateSaved()) {
+                    return;
+                }
 
                 final UserCheckErrorAlertFragment fragment = new UserCheckErrorAlertFragment();
 
@@ -252,6 +257,10 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
             @Override
             public void run() {
                 final FragmentManager manager = getSupportFragmentManager();
+                // Once the state is saved the dialog waits for the check sent on the next resume.
+                if (manager.isStateSaved()) {
+                    return;
+                }
 
                 final UserCheckErrorAlertFragment fragment = new UserCheckErrorAlertFragment();
 
