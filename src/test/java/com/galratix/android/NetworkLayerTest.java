@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -251,12 +252,11 @@ public class NetworkLayerTest {
                         .setUnitPrice(120).setQuantity(2)));
     }
 
-    @Test
-    public void cancellingARequestLetsTheNextOneRun() throws Exception {
-        checkUser();
+    /** Holds the first request to the route, cancels it, and sees the next one through. */
+    private void cancellingLetsTheNextOneRun(String route, Supplier<DmmOpenSocialApi> request) throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        server.route(SignInStandIn.OPEN_SOCIAL_PATH + "/payment/", exchange -> {
+        server.route(route, exchange -> {
             if (asked.getCount() == 0) {
                 LoopbackServer.send(exchange, 200, "{}");
                 return;
@@ -270,7 +270,7 @@ public class NetworkLayerTest {
             LoopbackServer.send(exchange, 503, "");
         });
         AtomicReference<Boolean> cancelled = new AtomicReference<>();
-        DmmOpenSocialApi held = payment().setCallback(new DmmOpenSocialCallback() {
+        DmmOpenSocialApi held = request.get().setCallback(new DmmOpenSocialCallback() {
             public void onSuccess(DmmOpenSocialApi a, DmmOpenSocialResponse r) { cancelled.set(false); }
             public void onFailure(DmmOpenSocialApi a, DmmOpenSocialResponse r) { cancelled.set(false); }
             public void onCancel(DmmOpenSocialApi a) { cancelled.set(true); }
@@ -285,11 +285,20 @@ public class NetworkLayerTest {
             held.cancel();
         }).start();
         try {
-            assertEquals(DmmOpenSocialResponse.Kind.Success, connect(payment()).getKind());
+            assertEquals(DmmOpenSocialResponse.Kind.Success, connect(request.get()).getKind());
             assertTrue(answer(cancelled));
         } finally {
             release.countDown();
         }
+    }
+
+    @Test
+    public void cancellingARequestLetsTheNextOneRun() throws Exception {
+        checkUser();
+        cancellingLetsTheNextOneRun(SignInStandIn.OPEN_SOCIAL_PATH + "/payment/", NetworkLayerTest::payment);
+        cancellingLetsTheNextOneRun("/gadgets/makeRequest", () -> DmmOpenSocialApi.Builder.build(DmmOpenSocialApi.SupportApi.MakeRequest)
+                .addParameter(new DmmMakeRequestParameter().addPostData("user_id", "player1")
+                        .setCallbackUrl("http://127.0.0.1" + SignInStandIn.VALIDATE_PATH + "?gameid=9")));
     }
 
     @Test

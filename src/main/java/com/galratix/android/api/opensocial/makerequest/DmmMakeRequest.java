@@ -481,22 +481,24 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
         // nothing is cancelled.
         RequestInternal current = mRequest;
         if (current != null && !current.request.isCanceled()) {
-            mRequest.request.cancel();
+            current.request.cancel();
 
-            // Posted at the front so the cancel callback runs before queued work; if a response
-            // handler already cleared mRequest, the Runnable returns and onCancel is not called.
+            // If a response handler already cleared mRequest, onCancel is not called. The mutex is
+            // released here, not on the handler thread, which may be blocked acquiring it for
+            // another instance's request.
+            final RequestInternal r;
+            synchronized (DmmMakeRequest.this) {
+                r = mRequest;
+                if (mRequest == null) {
+                    return;
+                }
+                mRequest = null;
+            }
+            DmmApiMutex.getInstance().release();
+            // Posted at the front so the cancel callback runs before queued work.
             sHandler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    RequestInternal r;
-                    synchronized (DmmMakeRequest.this) {
-                        r = mRequest;
-                        if (mRequest == null) {
-                            return;
-                        }
-                        mRequest = null;
-                    }
-                    DmmApiMutex.getInstance().release();
                     if (r.callback != null) {
                         r.callback.onCancel(DmmMakeRequest.this);
                     }
