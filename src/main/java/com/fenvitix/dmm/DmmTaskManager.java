@@ -362,8 +362,7 @@ public final class DmmTaskManager {
                     }
                 }
 
-                // The log prints the DmmOlgId object, not the userId extracted above.
-                INTLLog.i("getOlgId successfully, user id: " + dmmOlgId
+                INTLLog.i("getOlgId successfully, user id: " + userId
                         + ", INTL server response: " + dmmOlgIdResult.getCallbackResponseBody());
             }
 

@@ -690,9 +690,8 @@ public final class DOAAgent {
 	 * @param removeFlag true:日本向けドメインに設定する、false:もう一方のドメインに設定する
 	 */
 	private void renewalCookie(String cookieValue, boolean removeFlag) {
-		// A string with no ';' is treated as having nothing to restore, so a domain holding a
-		// single cookie gets nothing back.
-		if (cookieValue == null || "".equals(cookieValue) || !cookieValue.contains(";")) {
+		// A string with no ';' holds a single cookie, which is restored like any other.
+		if (cookieValue == null || "".equals(cookieValue)) {
 			return;
 		}
 

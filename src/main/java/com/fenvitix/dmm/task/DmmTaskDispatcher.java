@@ -75,9 +75,11 @@ public final class DmmTaskDispatcher {
                 if (stop) {
                     return;
                 }
-                // The removal runs on the working thread without the lock that dispatch() holds
-                // while adding.
-                DmmSerialTask task = taskQueue.remove(0);
+                // The removal takes the lock that dispatch() holds while adding.
+                DmmSerialTask task;
+                synchronized (DmmTaskDispatcher.this) {
+                    task = taskQueue.remove(0);
+                }
                 task.doTask();
             }
         });

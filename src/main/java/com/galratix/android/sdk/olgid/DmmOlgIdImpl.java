@@ -156,6 +156,8 @@ class DmmOlgIdImpl extends DmmOlgId {
 			parameters = parseConfigurationXml(parser);
 		} catch (Exception e) {
 			throw new DmmOlgIdInitializeException("Failed to parse Configuration XML.", e);
+		} finally {
+			parser.close();
 		}
 		initialize(applicationContext, parameters);
 	}
@@ -392,6 +394,12 @@ class DmmOlgIdImpl extends DmmOlgId {
 
 							DmmApiAuthToken.clearInstance();
 							DmmApiSecurityToken.getInstance().updateSecurityToken(null);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									callback.onCancel(DmmOlgIdImpl.this);
+								}
+							});
 						}
 						@Override
 						public void onFailure(DmmOpenSocialApi api, DmmOpenSocialResponse response) {

@@ -308,6 +308,10 @@ public class RegisterFragment extends Fragment {
 		this.setParams();
 
         FrameLayout baseLayout = (FrameLayout) view.findViewById(R.id.dmm_register_fragment_base);
+        // The fragment is retained, so a WebView made for an earlier view is released first.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = new WebView(view.getContext()) {
         	@Override
             public boolean onKeyDown(int keyCode, KeyEvent event) {

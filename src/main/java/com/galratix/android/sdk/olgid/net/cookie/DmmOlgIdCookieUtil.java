@@ -287,8 +287,10 @@ public class DmmOlgIdCookieUtil
 		setCookie( context, INT_SESSION_NAME, adult_int_sessionnameids, true );
 		setCookie( context, INT_SESSION_NAME, int_sessionnameids, false );
 
-		// セキュアクッキーの再設定
-		setCookieSecure( context, SECURE_ID_NAME, secid );
+		// セキュアクッキーの再設定 (skipped like the cookies above when there is none)
+		if ( !isEmpty( secid ) ) {
+			setCookieSecure( context, SECURE_ID_NAME, secid );
+		}
 
 		// SPで使用しているCookie設定
 		String mode = DEBUG_MODE_DISABLE;
