@@ -93,7 +93,7 @@ class DmmOlgIdReleaseAuthAgent implements DmmOlgIdAuthAgent {
 
     @Override
     public void publishIntSession(final ApiCallBack apiCallBack) {
-        mDoaAgent.publishDmmSessionId(apiCallBack, getUserId());
+        mDoaAgent.publishDmmSessionId(apiCallBack, getAccessToken());
     }
 
     @Override
