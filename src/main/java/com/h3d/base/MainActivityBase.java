@@ -204,13 +204,12 @@ public abstract class MainActivityBase extends UnityPlayerActivity {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
 
-            // Below API 18, getBlockSizeLong and getAvailableBlocksLong do not exist either, so
-            // that branch would throw and fall through to the default.
+            // Below API 18 only the int block methods exist.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return stat.getAvailableBytes();
             } else {
-                long blockSize = stat.getBlockSizeLong();
-                long availableBlocks = stat.getAvailableBlocksLong();
+                long blockSize = stat.getBlockSize();
+                long availableBlocks = stat.getAvailableBlocks();
                 return availableBlocks * blockSize;
             }
         }catch (Throwable ex1) {
