@@ -641,10 +641,7 @@ public final class DOAAgent {
 		String url = environment.getUrl() + RequestType.ISSUE_SESSION_ID.getType();
 		ApiTask task = new ApiTask(context, callback, parser, url);
 		
-		// 渡されたアクセストークンを使う。
-		String accToken = accessToken;
-
-		ApiHeader header = new ApiHeader("Authorization", "Bearer " + accToken);
+		ApiHeader header = new ApiHeader("Authorization", "Bearer " + accessToken);
 		task.setHeader(header);
 		
 		@SuppressWarnings("rawtypes")
