@@ -287,7 +287,7 @@ public abstract class MainActivityBase extends UnityPlayerActivity {
                         fout = new BufferedOutputStream(new FileOutputStream(name));
 
                         int len;
-                        while ((len = zin.read(buf, 0, 1024)) != -1)
+                        while ((len = zin.read(buf, 0, buf.length)) != -1)
                             fout.write(buf, 0, len);
 
                         zin.closeEntry();

@@ -218,7 +218,7 @@ public class MainActivity extends MainActivityBase implements
             // mainOBBInfo is still null when the scan threw but execution continued, so this only
             // logs and does not stop the mount.
             if(mainOBBInfo != null)
-                Log.i("h3d", String.format("Main OBB's file info is %s.", mainOBBInfo.toString()));
+                Log.i("h3d", String.format("Main OBB's file info is %s.", mainOBBInfo));
             else
                 Log.w("h3d", "Main OBB's file info read error, need check!");
         }
@@ -299,7 +299,7 @@ public class MainActivity extends MainActivityBase implements
                         return false;
                 }
                 if(patchOBBInfo != null)
-                    Log.i("h3d", String.format("Patch OBB's file info is %s.", patchOBBInfo.toString()));
+                    Log.i("h3d", String.format("Patch OBB's file info is %s.", patchOBBInfo));
                 else
                     Log.w("h3d", "Patch OBB's file info read error, need check!");
             }
@@ -475,7 +475,7 @@ public class MainActivity extends MainActivityBase implements
             //Context.getObbDir()实现的目录：
             //$EXTERNAL_STORAGE是地址根目录(可通过Environment.getExternalStorageDirectory()获取)，$PACKAGENAME是当前APP包名
             //路径：$EXTERNAL_STORAGE/Android/obb/$PACKAGENAME/
-            return Build.VERSION.SDK_INT >= 19 ?
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                     mContext.getObbDir().toString() + pathSave :
                     Environment.getExternalStorageDirectory().toString() + File.separator +
                             "Android" + File.separator +
@@ -506,9 +506,9 @@ public class MainActivity extends MainActivityBase implements
         String path = (isMain ? mMainOBBMountPath : mPatchOBBMountPath) + File.separator + "AssetDataInfo";
         try (FileInputStream stream = new FileInputStream(path);
              InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-             BufferedReader read = new BufferedReader(reader))
+             BufferedReader bufferedReader = new BufferedReader(reader))
         {
-            String info = read.readLine();
+            String info = bufferedReader.readLine();
             String[] infos = info.split(":");
             if(infos.length != 2)
                 throw new IllegalArgumentException(String.format("AssetDataInfo's format has some errors: %s", info));
