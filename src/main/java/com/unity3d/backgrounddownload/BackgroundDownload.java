@@ -246,14 +246,11 @@ public class BackgroundDownload {
 			NativeDownloadConfig config){
 		Hashtable<String,NativeDownloadItemStruct> result = db.GrabAllDownloadTask();
 
-		// Drains the global queue; the itemQueue argument is not read.
-		while (!csDownloadTaskQueue.isEmpty()) {
-			NativeDownloadItemStruct newTask = csDownloadTaskQueue.poll();
+		while (!itemQueue.isEmpty()) {
+			NativeDownloadItemStruct newTask = itemQueue.poll();
 			newTask.appVersion = config.appVersion;
-			String url = urlPrefix + newTask.longName;
-			newTask.url = url;
-			String localFileUrl = localFileUrlPrefix + newTask.longName;
-			newTask.localFileUrl = localFileUrl;
+			newTask.url = urlPrefix + newTask.longName;
+			newTask.localFileUrl = localFileUrlPrefix + newTask.longName;
 			NativeDownloadItemStruct oldTask = null;
 			if (result.containsKey(newTask.name)) {
 				oldTask = result.get(newTask.name);

@@ -51,16 +51,15 @@ public class CompletionReceiver extends BroadcastReceiver {
 			while (cursor.moveToNext()) {
 				long uniqueId = cursor.getLong(cursor.getColumnIndex("uniqueId"));
 				query.setFilterById(uniqueId);
-				int isFinish = 0;
 				Cursor downloadcursor = dmg.query(query);
 				if (downloadcursor.getCount() == 0) {
 					downloadcursor.close();
 				}
 				else {
 					downloadcursor.moveToFirst();
-					isFinish = downloadcursor.getInt(downloadcursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+					int status = downloadcursor.getInt(downloadcursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					downloadcursor.close();
-					if (isFinish == DownloadManager.STATUS_SUCCESSFUL) {
+					if (status == DownloadManager.STATUS_SUCCESSFUL) {
 						completeUniqueId = uniqueId;
 						break;
 					}

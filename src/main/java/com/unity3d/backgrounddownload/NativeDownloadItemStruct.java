@@ -20,9 +20,6 @@ public class NativeDownloadItemStruct {
 	// The database the row was read from or written to.
 	CustomSQLite3DataBase db;
 
-	public NativeDownloadItemStruct() {
-	}
-
 	public void SaveValues() {
 		db.UpdateDownloadTask(this);
 	}

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedList;
 
 public class Util {
@@ -58,12 +61,12 @@ public class Util {
 	 */
 	public static boolean FileRename(String from, String to, boolean keepFrom) {
 		try {
-			java.nio.file.Path source = new File(from).toPath();
-			java.nio.file.Path target = new File(to).toPath();
+			Path source = new File(from).toPath();
+			Path target = new File(to).toPath();
 			if (keepFrom) {
-				java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
 			} else {
-				java.nio.file.Files.move(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 			return true;
 		} catch (Exception e) {
