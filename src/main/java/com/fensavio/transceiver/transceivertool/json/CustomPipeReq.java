@@ -48,10 +48,10 @@ public class CustomPipeReq {
             jsonRequestSend.put("ostype", this.osType);
 
             JSONObject jo = new JSONObject(customData);
-            Iterator iter = jo.keys();
+            Iterator<String> iter = jo.keys();
 
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
 
                 // Values that are JSON null are skipped in this pass.
                 if (!jo.isNull(key)) { //过滤掉null值

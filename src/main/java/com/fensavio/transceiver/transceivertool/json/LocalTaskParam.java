@@ -26,10 +26,10 @@ public class LocalTaskParam {
             name = jsonObject.getString("name");
 
             JSONObject jo = jsonObject.getJSONObject("param");
-            Iterator iter = jo.keys();
+            Iterator<String> iter = jo.keys();
 
             while(iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
 
                 // Null entries are left out, and other values are stored as their string form.
                 if (!jo.isNull(key)) { //过滤掉null值

@@ -24,10 +24,10 @@ public class TaskConfigSub {
             name = jsonObject.getString("name");
 
             JSONObject jo = jsonObject.getJSONObject("msg");
-            Iterator iter = jo.keys();
+            Iterator<String> iter = jo.keys();
 
             while(iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
 
                 // Null values are dropped, and other values are stored as strings.
                 if (!jo.isNull(key)) { //过滤掉null值

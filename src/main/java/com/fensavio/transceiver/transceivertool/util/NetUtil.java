@@ -154,7 +154,7 @@ public class NetUtil {
             return false;
         }
         // 仅在 api 29 及以上版本做特别检查
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Only brands listed in brandList get the reflective check; all others return
                 // false right away.

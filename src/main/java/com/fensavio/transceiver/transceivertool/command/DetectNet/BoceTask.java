@@ -267,8 +267,8 @@ public class BoceTask extends TNetCommandTask {
                     int rececount = 0;
                     for(int x=1;x<send_result.size();x++){
                         //每项格式: 发送耗时;接收耗时
-                        String sendt = ((String)send_result.get(x)).split(";")[0];
-                        String receivet = ((String)send_result.get(x)).split(";")[1];
+                        String sendt = send_result.get(x).split(";")[0];
+                        String receivet = send_result.get(x).split(";")[1];
                         sendcount++;
                         if(!(receivet.compareToIgnoreCase("0") == 0)){
                             sendsum = sendsum + Float.valueOf(sendt);
@@ -283,12 +283,12 @@ public class BoceTask extends TNetCommandTask {
                     // These guards keep the averages at "0" instead of NaN when no packet was
                     // counted.
                     if (sendcount > 0) {
-                        this.result.put("send_pkg_avg_time", String.valueOf( sendsum/(float)sendcount));
+                        this.result.put("send_pkg_avg_time", String.valueOf( sendsum/sendcount));
                     }else {
                         this.result.put("send_pkg_avg_time", "0");
                     }
                     if (rececount > 0) {
-                        this.result.put("rece_pkg_avg_time", String.valueOf( recesum/(float)rececount));
+                        this.result.put("rece_pkg_avg_time", String.valueOf( recesum/rececount));
                     }else {
                         this.result.put("rece_pkg_avg_time", "0");
                     }

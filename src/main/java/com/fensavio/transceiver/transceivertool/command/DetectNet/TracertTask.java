@@ -96,8 +96,8 @@ public class TracertTask extends TNetCommandTask {
 
             // These parse calls rely on checkParamValid having already replaced any missing or
             // out-of-range value with a default.
-            int execute_method = Integer.valueOf(data.get("method")).intValue();
-            int maxHops = Integer.valueOf(data.get("maxHops")).intValue();
+            int execute_method = Integer.parseInt(data.get("method"));
+            int maxHops = Integer.parseInt(data.get("maxHops"));
             result.put("size", data.get("size"));
             result.put("count", data.get("count"));
             result.put("method", data.get("method"));
@@ -203,7 +203,7 @@ public class TracertTask extends TNetCommandTask {
         if (data.containsKey("host") && data.get("host") != null && data.get("host").length() >= 1) {
             StringBuilder fixed_builder = new StringBuilder();
             try {
-                int maxHops = Integer.valueOf(data.get("maxHops")).intValue();
+                int maxHops = Integer.parseInt(data.get("maxHops"));
                 if (maxHops > 32 || maxHops < 1) {
                     data.put("maxHops", String.valueOf(ConfigConsts.DEFAULT_TRACERT_MAX_HOP));
                     // This text names 30 while the stored value comes from
@@ -217,7 +217,7 @@ public class TracertTask extends TNetCommandTask {
 
             }
             try {
-                int method = Integer.valueOf(data.get("method")).intValue();
+                int method = Integer.parseInt(data.get("method"));
                 if (method > 9 || method < 1) {
                     data.put("method", String.valueOf(ConfigConsts.DEFAULT_TRACERT_METHOD));
                     fixed_builder.append("method:1");
@@ -228,7 +228,7 @@ public class TracertTask extends TNetCommandTask {
 
             }
             try {
-                int count = Integer.valueOf(data.get("count")).intValue();
+                int count = Integer.parseInt(data.get("count"));
                 if (count > 10 || count < 1) {
                     data.put("count", String.valueOf(ConfigConsts.DEFAULT_PING_COUNT));
                     fixed_builder.append("count:3");
@@ -239,7 +239,7 @@ public class TracertTask extends TNetCommandTask {
 
             }
             try {
-                int size = Integer.valueOf(data.get("size")).intValue();
+                int size = Integer.parseInt(data.get("size"));
                 if (size > 1500 || size < 1) {
                     data.put("size", String.valueOf(ConfigConsts.DEFAULT_PING_SIZE));
                     fixed_builder.append("size:16");
