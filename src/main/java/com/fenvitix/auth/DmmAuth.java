@@ -109,8 +109,8 @@ public class DmmAuth implements AuthInterface, AutoLoginInterface {
 		final int authType = params.method_id_;
 		final String seqId = params.seq_id_;
 		INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(authType);
-		pluginResult.channel_ = "Dmm";
-		pluginResult.channelid_ = 30;
+		pluginResult.channel_ = DmmUtil.DMM_CHANNEL;
+		pluginResult.channelid_ = DmmUtil.DMM_CHANNEL_ID;
 		pluginResult.ret_code_ = 0;
 		// 添加是否是自动登录状态
 		if (authType == 101) {

@@ -213,10 +213,10 @@ public final class DmmTaskManager {
             if (!DmmUtil.isLoggedIn()) {
                 Activity activity = INTLSDK.getActivity();
                 if (activity != null) {
-                    // The handler is registered under key 10 before login() starts, so it is in
-                    // place when the login activity returns.
+                    // The handler is registered under the login callback key before login() starts,
+                    // so it is in place when the login activity returns.
                     DmmLifeCycleObserver.mActivityMessageQueue.put(
-                            10,
+                            DmmLifeCycleObserver.DMM_LOGIN_CALLBACK_KEY,
                             new IActivityEventHandler() {
                                 @Override
                                 public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -245,12 +245,6 @@ public final class DmmTaskManager {
                                                         errorMsg = temp;
                                                     }
                                                 }
-                                                // The failing_url value is read but takes no part in
-                                                // the reported error.
-                                                final String failingUrl;
-                                                if (data.hasExtra("failing_url")) {
-                                                    failingUrl = data.getStringExtra("failing_url");
-                                                }
                                             }
 
                                             DmmAuth.handleAuthError(loginParams, 101,
@@ -261,7 +255,7 @@ public final class DmmTaskManager {
                                         onTaskEnd();
                                         // The handler is removed once the task ends, so a later
                                         // result or resume is not handled twice.
-                                        DmmLifeCycleObserver.mActivityMessageQueue.delete(10);
+                                        DmmLifeCycleObserver.mActivityMessageQueue.delete(DmmLifeCycleObserver.DMM_LOGIN_CALLBACK_KEY);
                                     }
                                 }
 
@@ -273,7 +267,7 @@ public final class DmmTaskManager {
                                     if (DmmUtil.isLoggedIn()) {
                                         INTLLog.i("dmm plugin login successfully.");
                                         DmmTaskManager.getInstance().dispatchPublishSessionTask(loginParams);
-                                        DmmLifeCycleObserver.mActivityMessageQueue.delete(10);
+                                        DmmLifeCycleObserver.mActivityMessageQueue.delete(DmmLifeCycleObserver.DMM_LOGIN_CALLBACK_KEY);
                                         onTaskEnd();
                                     }
                                 }

@@ -19,7 +19,7 @@ public class AcceleratorBindSocketToNetwork {
     public static final int NetworkBindSocketFail = 1;
 
     public boolean isApiLevelLessThan23() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return false;
@@ -42,7 +42,7 @@ public class AcceleratorBindSocketToNetwork {
         if (network != null) {
             // Network.bindSocket(FileDescriptor) needs API 23, so older levels fall through to
             // failure without touching the fd.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // adoptFd gives the wrapper ownership of the fd. Every later path must call
                 // detachFd, or the caller's socket could be closed along with the wrapper.
                 ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.adoptFd(socketFd);

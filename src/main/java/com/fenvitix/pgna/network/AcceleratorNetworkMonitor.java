@@ -76,7 +76,7 @@ public class AcceleratorNetworkMonitor implements NetworkStateInterface {
      * arrives through onAvailable and onLost on the callback.
      */
     private void registerWifiObserver() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wifiNetworkCallback = new AcceleratorWifiNetworkCallback(this);
             ConnectivityManager connectivityManager = (ConnectivityManager) INTLSDK.getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -90,7 +90,7 @@ public class AcceleratorNetworkMonitor implements NetworkStateInterface {
      * independently of which network is the default.
      */
     private void registerCellularObserver() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.cellularNetworkCallback = new AcceleratorCellularNetworkCallback(this);
             ConnectivityManager connectivityManager = (ConnectivityManager) INTLSDK.getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -114,7 +114,7 @@ public class AcceleratorNetworkMonitor implements NetworkStateInterface {
      */
     public void unregisterObserver() {
         INTLLog.i("[PGNA] ready to unregisterObserver");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) INTLSDK.getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(cellularNetworkCallback);
             connectivityManager.unregisterNetworkCallback(wifiNetworkCallback);
@@ -126,7 +126,7 @@ public class AcceleratorNetworkMonitor implements NetworkStateInterface {
      * NetworkStateReceiver.
      */
     public void registerNetworkChangeObserver() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (this.inited) {
                 return;
             }
