@@ -18,6 +18,7 @@ import com.galratix.doa.async.parser.AuthorizationBasicParser;
 import com.galratix.doa.async.parser.ExtendAccessTokenExpirationParser;
 import com.galratix.doa.async.parser.PublishDmmSessionIdParser;
 import com.galratix.doa.async.parser.UpdateAccessTokenParser;
+import com.galratix.doa.common.DOADefine;
 import com.galratix.doa.common.Environment;
 import com.galratix.doa.common.GrantType;
 import com.galratix.doa.common.RequestType;
@@ -504,9 +505,9 @@ public final class DOAAgent {
 
 				if (isFullScreen) {
 					Intent dmmLoginActivity = new Intent(fragmentActivity, DOALoginActivity.class);
-					// Request code 357 identifies this login result in the activity's
+					// REQUEST_CODE_LOGIN identifies this login result in the activity's
 					// onActivityResult.
-					fragmentActivity.startActivityForResult(dmmLoginActivity, 357);
+					fragmentActivity.startActivityForResult(dmmLoginActivity, DOADefine.REQUEST_CODE_LOGIN);
 				} else {
 					LoginDialogFragment dialog = new LoginDialogFragment();
 					dialog.show(fragmentActivity.getSupportFragmentManager(), "");
@@ -545,9 +546,9 @@ public final class DOAAgent {
 
 		// 有効期限まで1時間を切っている場合のみ更新し、それ以外は成功として扱う
 		long accessTokenExpirationmSec = StringUtils.isBlank(accessTokenExpiration) ? 0 :
-				Long.parseLong(accessTokenExpiration) * 1000;
+				Long.parseLong(accessTokenExpiration) * DOADefine.MILLIS;
 
-		long limitTimemSec = 3600 * 1000;
+		long limitTimemSec = DOADefine.REFRESH_GRACE_TIME;
 		long nowTimemSec = System.currentTimeMillis();
 
 

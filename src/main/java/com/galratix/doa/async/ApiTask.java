@@ -71,9 +71,7 @@ public class ApiTask extends AsyncTask<ArrayList<NameValuePair>, String, ApiResu
 			// On success the parser builds the result; on failure with a body, only the header
 			// fields are read so the callback still gets result_code and response_id.
 			if(connect.request(nameValuePair[0])){
-				ApiResult result = null;
-				result = dataFilter.parseJson(connect);
-				return result;
+				return dataFilter.parseJson(connect);
 			}else if(connect.getResponse() != null){
 				ApiResult result = new ApiResult();
 

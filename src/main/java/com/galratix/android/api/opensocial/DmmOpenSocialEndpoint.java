@@ -37,21 +37,17 @@ public class DmmOpenSocialEndpoint {
 	}
 	
 	public String getEndpoint() {
-		String endpoint = null;
 		if (mScheme == null || mHost == null || mPath == null) {
-			return endpoint;
+			return null;
 		}
-		endpoint = String.format(Locale.ENGLISH, "%s://%s%s", this.mScheme, this.mHost, this.mPath);
-		return endpoint;
+		return String.format(Locale.ENGLISH, "%s://%s%s", this.mScheme, this.mHost, this.mPath);
 	}
 	
 	public String getMakeRequestEndpoint() {
-		String endpoint = null;
 		if (mScheme == null || mHost == null) {
-			return endpoint;
+			return null;
 		}
 		// Uses the fixed makeRequest path instead of mPath, so only scheme and host are required.
-		endpoint = String.format(Locale.ENGLISH, "%s://%s%s", mScheme, mHost, MAKE_REQUEST_API_PATH);
-		return endpoint;
+		return String.format(Locale.ENGLISH, "%s://%s%s", mScheme, mHost, MAKE_REQUEST_API_PATH);
 	}
 }

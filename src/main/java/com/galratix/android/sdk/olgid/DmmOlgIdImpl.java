@@ -932,7 +932,7 @@ class DmmOlgIdImpl extends DmmOlgId {
 
 		if (isLoggedIn() && this.mAuthAgent.isPublishedIntSession() && endpoint != null) {
 	        Intent intent = new Intent(activity, DmmOlgIdProfileRegisterWebViewActivity.class);
-	        activity.startActivityForResult(intent, 374016);
+	        activity.startActivityForResult(intent, DmmOlgId.REQUEST_REGISTER_PROFILE_ACTIVITY);
 
 			isShowApplicationEvent = !isSandbox();
 		}

@@ -225,7 +225,7 @@ public class RegisterFragment extends Fragment {
             public void onReceivedError(String errorCode, String description, String failingUrl) {
             	// The failing URL is not forwarded; the third argument is always the E800000
             	// message.
-            	registerEventListener.onReceivedWebViewClientError(errorCode, description, String.format("%s", ApiErrorEnum.E800000.getErrorMessage()));
+            	registerEventListener.onReceivedWebViewClientError(errorCode, description, ApiErrorEnum.E800000.getErrorMessage());
             }
 
 			@Override

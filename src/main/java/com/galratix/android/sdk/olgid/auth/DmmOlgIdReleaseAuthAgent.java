@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.galratix.android.auth.DmmAuthData;
 import com.galratix.android.oauth.DmmApiAuthToken;
+import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity;
 import com.galratix.android.sdk.olgid.net.cookie.DmmOlgIdCookieUtilHelper;
 import com.galratix.android.util.Util;
@@ -55,7 +56,7 @@ class DmmOlgIdReleaseAuthAgent implements DmmOlgIdAuthAgent {
         intent.putExtra(DmmOlgIdAuthFragmentActivity.FRAGMENT_TYPE, fragmentType);
         // Callers that handle the login or register result must match this request code in
         // onActivityResult.
-        activity.startActivityForResult(intent, 975914);
+        activity.startActivityForResult(intent, DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY);
     }
 
     @Override
@@ -114,7 +115,7 @@ class DmmOlgIdReleaseAuthAgent implements DmmOlgIdAuthAgent {
         // Expiration is stored in seconds, so the current time is converted to seconds before
         // comparing; for example now 1700000000 s against expiration 1699999999 gives expired. A
         // non-numeric expiration throws NumberFormatException.
-        return StringUtils.isEmpty(mDoaAgent.getAccessToken()) || (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) > Long.valueOf(mDoaAgent.getAccessTokenExpiration()));
+        return StringUtils.isEmpty(mDoaAgent.getAccessToken()) || (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) > Long.parseLong(mDoaAgent.getAccessTokenExpiration()));
     }
 
     @Override

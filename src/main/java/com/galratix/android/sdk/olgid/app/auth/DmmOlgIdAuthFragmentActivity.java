@@ -131,14 +131,14 @@ public class DmmOlgIdAuthFragmentActivity extends DmmOlgIdBaseFragmentActivity i
       setFragment(FragmentValue.Type.Register);
       this.mErrorInfo = null;
     } else {
-      setResult(238499, info);
+      setResult(DmmOlgId.RESULT_CODE_LOGIN_REGISTER_NG, info);
       DOAAgent.getInstance().logout();
       finish();
     }
   }
 
   @Override
-  public void onReceivedWebViewClientError(String s, String s1, String s2) {
+  public void onReceivedWebViewClientError(String errorCode, String description, String failingUrl) {
     // ignored
   }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.galratix.android.auth.DmmAuthData;
 import com.galratix.android.oauth.DmmApiAuthToken;
+import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.app.auth.sandbox.DmmOlgIdSandboxLoginActivity;
 import com.galratix.android.sdk.olgid.auth.DmmOlgIdAuthAgent;
 import com.galratix.android.sdk.olgid.net.cookie.DmmOlgIdCookieUtilHelper;
@@ -47,7 +48,7 @@ public class DmmOlgIdSandboxAuthAgent
 		Intent intent = new Intent( activity, DmmOlgIdSandboxLoginActivity.class );
 		// Callers must match this request code in onActivityResult to catch the sandbox login
 		// result.
-		activity.startActivityForResult( intent, 975914 );
+		activity.startActivityForResult( intent, DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY );
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import com.android.volley.VolleyError;
 
 /**
  * Checks the user through the API first and shows the registration WebView only for error 2000.
- * Every other outcome shows a dialog that closes this activity with result code 570534.
+ * Every other outcome shows a dialog that closes this activity with RESULT_CODE_REGISTER_PROFILE_NG.
  */
 public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragmentActivity {
 
@@ -136,7 +136,7 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
 
                         // A dedicated result code marks an ended check, so the caller can tell it
                         // apart from RESULT_OK and RESULT_CANCELED.
-                        activity.setResult(570534, intent);
+                        activity.setResult(DmmOlgId.RESULT_CODE_REGISTER_PROFILE_NG, intent);
                         activity.finish();
                     } catch (Throwable e) {
                         // 失敗時は何もしない
