@@ -231,7 +231,7 @@ public class TransceiverManager {
         // MAX_TASKLIST_SIZE, and once MIN_QUERY_TASKCLOUD_INTERVAL has passed since
         // lastQueryTaskCloudTime. If any check fails, the old list is kept as it is.
         int unexecuteTaskNum = getUnExecuteTaskNum();
-        if (getUnExecuteTaskNum() > 0) {
+        if (unexecuteTaskNum > 0) {
             LogUtil.d(TAG, String.format(Locale.getDefault(), "failed, unexecuteTaskNum(%d) is not 0", unexecuteTaskNum));
             return;
         }
@@ -295,12 +295,12 @@ public class TransceiverManager {
      */
     private void initLogMode() {
         // Builds a path such as "<exFileDir>/ENQSDK/<DEBUG_LOG_FILE>". When that file exists, the
-        // log level is lowered to 2.
+        // log level is lowered to verbose.
         String logfilepath = String.format("%s/ENQSDK/%s", getExFileDir(), ConfigConsts.DEBUG_LOG_FILE);
 
         if (LogUtil.checkDebugLogFile(logfilepath)) {
             LogUtil.d(TAG, "found log file. logfile path: " + logfilepath);
-            LogUtil.setLevel(2);
+            LogUtil.setLevel(Log.VERBOSE);
         }
     }
 
@@ -420,7 +420,7 @@ public class TransceiverManager {
     }
 
 
-    public android.content.Context getAppContext() {
+    public Context getAppContext() {
         return _context;
     }
 
@@ -592,7 +592,7 @@ public class TransceiverManager {
 
             // A nonzero executor code is passed on as the api error, so the callback also fires in
             // the finally block.
-            if(exeCode!=0){
+            if(exeCode!=ErrorCode.SUCCESS.getKey()){
                 errorMsg = String.format(Locale.getDefault(),"invokeCode is %d",exeCode);
                 errorCode = exeCode;
             }
@@ -620,15 +620,13 @@ public class TransceiverManager {
             return;
         }finally {
             //这里返回属于api处理结果的返回
-            if (callback != null && errorCode != 0) {
+            if (callback != null && errorCode != ErrorCode.SUCCESS.getKey()) {
                 try {
                     JSONObject object = new JSONObject();
                     JSONObject data = new JSONObject();
                     data.put("code", errorCode);
                     data.put("msg", errorMsg);
                     data.put("param", taskparam); //这个显示成一样的了
-
-                    data.put("param", taskparam);
                     data.put("data", ""); //data为空
                     object.put("localTaskApi", data.toString());
                     callback.notifySystemInfo(object.toString());

@@ -166,8 +166,8 @@ public class AutoInitTask extends TNetCommandTask {
                 // Caps the number of queued sub-tasks at MAX_TASK_NUM. For example, 12 returned
                 // with a cap of 10 queues only the first 10. A null task list throws and is
                 // treated as a parse failure.
-                int maxLog = Math.min(task.task.size(),ConfigConsts.MAX_TASK_NUM);
-                for (TaskConfigSub subTask : task.task.subList(0,maxLog)) {
+                int maxTask = Math.min(task.task.size(),ConfigConsts.MAX_TASK_NUM);
+                for (TaskConfigSub subTask : task.task.subList(0,maxTask)) {
                     //按任务名称构造对应任务，加入任务列表
                     if (subTask.name.compareToIgnoreCase("log") == 0) {
                         TransceiverManager.getInstance().addTaskList(-1, new TransferFileTask(subTask.name, subTask.taskID, "log", subTask.msg, taskScene));
