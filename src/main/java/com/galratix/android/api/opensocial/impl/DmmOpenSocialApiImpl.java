@@ -256,6 +256,22 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
         connectAsync(mCallback);
     }
 
+    /**
+     * Takes the request in flight from this instance and releases the shared mutex. Whichever
+     * listener or cancel() comes first gets it; the others get null, so the mutex is released once.
+     */
+    private RequestInternal detachRequest() {
+        RequestInternal internal;
+        synchronized (this) {
+            internal = mRequest;
+            mRequest = null;
+        }
+        if (internal != null) {
+            DmmApiMutex.getInstance().release();
+        }
+        return internal;
+    }
+
     @Override
     public synchronized void cancel() {
         final RequestInternal internal = mRequest;
@@ -265,8 +281,7 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
             internal.request.cancel(); // とりあえずキャンセル
             // リスナー分離. The mutex is released here, not on the handler thread, which may be
             // blocked acquiring it for another instance's request.
-            mRequest = null;
-            DmmApiMutex.getInstance().release();
+            detachRequest();
             sHandler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
@@ -325,15 +340,10 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
                 mRequest.request = new DmmOAuthJsonObjectRequest(mMethod.get(), url, json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        RequestInternal tmpInternal;
-                        synchronized (DmmOpenSocialApiImpl.this) {
-                            tmpInternal = mRequest;
-                            if (mRequest == null) {
-                                return; // 既にキャンセルもしくは通信が完了済み...
-                            }
-                            mRequest = null;
+                        final RequestInternal tmpInternal = detachRequest();
+                        if (tmpInternal == null) {
+                            return; // 既にキャンセルもしくは通信が完了済み...
                         }
-                        DmmApiMutex.getInstance().release();
                         final DmmOpenSocialResponse apiResponse = new DmmOpenSocialResponse();
                         apiResponse.setHttpStatus(tmpInternal.statusCode);
                         apiResponse.setJsonResponse(response);
@@ -345,15 +355,10 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        RequestInternal tmpInternal;
-                        synchronized (DmmOpenSocialApiImpl.this) {
-                            tmpInternal = mRequest;
-                            if (mRequest == null) {
-                                return; // 既にキャンセルもしくは通信が完了済み...
-                            }
-                            mRequest = null;
+                        final RequestInternal tmpInternal = detachRequest();
+                        if (tmpInternal == null) {
+                            return; // 既にキャンセルもしくは通信が完了済み...
                         }
-                        DmmApiMutex.getInstance().release();
                         final DmmOpenSocialResponse apiResponse = new DmmOpenSocialResponse();
                         apiResponse.setKind(DmmOpenSocialResponse.Kind.Failure);
                         if (error.networkResponse != null) {

@@ -211,20 +211,11 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                RequestInternal r;
-                                // Whichever handler clears mRequest first wins; a late response
-                                // after cancel finds null and returns, so the mutex is released
-                                // and the callback fired at most once.
-                                synchronized (DmmMakeRequest.this) {
-                                    r = mRequest;
-                                    if (mRequest == null) {
-                                        return;
-                                    }
-                                    mRequest = null;
+                                // A late response after cancel finds no request and returns.
+                                final RequestInternal r = detachRequest();
+                                if (r == null) {
+                                    return;
                                 }
-                                // Released before the callback runs, so a callback that starts
-                                // another request does not deadlock on the mutex.
-                                DmmApiMutex.getInstance().release();
 
                                 DmmOpenSocialResponse res = new DmmOpenSocialResponse();
                                 res.setHttpStatus(r.statusCode);
@@ -243,15 +234,10 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        RequestInternal r;
-                        synchronized (DmmMakeRequest.this) {
-                            r = mRequest;
-                            if (mRequest == null) {
-                                return;
-                            }
-                            mRequest = null;
+                        final RequestInternal r = detachRequest();
+                        if (r == null) {
+                            return;
                         }
-                        DmmApiMutex.getInstance().release();
                         DmmOpenSocialResponse res = new DmmOpenSocialResponse();
                         res.setKind(DmmOpenSocialResponse.Kind.Failure);
                         if (error.networkResponse != null) {
@@ -285,15 +271,10 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
         final DmmApiRequest.Callback networkCallback = new DmmApiRequest.Callback() {
             @Override
             public void onSuccess(DmmApiResponse rawResponse) {
-                RequestInternal r;
-                synchronized (DmmMakeRequest.this) {
-                    r = mRequest;
-                    if (mRequest == null) {
-                        return;
-                    }
-                    mRequest = null;
+                final RequestInternal r = detachRequest();
+                if (r == null) {
+                    return;
                 }
-                DmmApiMutex.getInstance().release();
 
                 // Only a DmmUserStResponse with isSuccess true goes on to the real request; a
                 // DmmUserStResponse that is not a success is reported as a failure.
@@ -341,15 +322,10 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
 
             @Override
             public void onVolleyError(VolleyError error) {
-                RequestInternal r;
-                synchronized (DmmMakeRequest.this) {
-                    r = mRequest;
-                    if (mRequest == null) {
-                        return;
-                    }
-                    mRequest = null;
+                final RequestInternal r = detachRequest();
+                if (r == null) {
+                    return;
                 }
-                DmmApiMutex.getInstance().release();
                 DmmOpenSocialResponse res = new DmmOpenSocialResponse();
                 res.setKind(DmmOpenSocialResponse.Kind.Failure);
                 if (error.networkResponse != null) {
@@ -363,15 +339,10 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
 
             @Override
             public void onParserError(Throwable exception) {
-                RequestInternal r;
-                synchronized (DmmMakeRequest.this) {
-                    r = mRequest;
-                    if (mRequest == null) {
-                        return;
-                    }
-                    mRequest = null;
+                final RequestInternal r = detachRequest();
+                if (r == null) {
+                    return;
                 }
-                DmmApiMutex.getInstance().release();
                 DmmOpenSocialResponse res = new DmmOpenSocialResponse();
                 res.setKind(DmmOpenSocialResponse.Kind.Failure);
                 res.setCause(exception);
@@ -475,6 +446,24 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
         return response;
     }
 
+    /**
+     * Takes the request in flight from this instance and releases the shared mutex. Whichever
+     * handler or cancel() comes first gets it; the others get null, so the mutex is released and
+     * the callback fired at most once. The release comes before any callback runs, so a callback
+     * that starts another request does not deadlock on the mutex.
+     */
+    private RequestInternal detachRequest() {
+        RequestInternal r;
+        synchronized (this) {
+            r = mRequest;
+            mRequest = null;
+        }
+        if (r != null) {
+            DmmApiMutex.getInstance().release();
+        }
+        return r;
+    }
+
     @Override
     public void cancel() {
         // Read once because a handler may clear mRequest on another thread; if it has finished,
@@ -486,15 +475,10 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
             // If a response handler already cleared mRequest, onCancel is not called. The mutex is
             // released here, not on the handler thread, which may be blocked acquiring it for
             // another instance's request.
-            final RequestInternal r;
-            synchronized (DmmMakeRequest.this) {
-                r = mRequest;
-                if (mRequest == null) {
-                    return;
-                }
-                mRequest = null;
+            final RequestInternal r = detachRequest();
+            if (r == null) {
+                return;
             }
-            DmmApiMutex.getInstance().release();
             // Posted at the front so the cancel callback runs before queued work.
             sHandler.postAtFrontOfQueue(new Runnable() {
                 @Override
